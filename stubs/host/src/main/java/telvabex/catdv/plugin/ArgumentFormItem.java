@@ -1,0 +1,51 @@
+// Stand-in for the host server's plugin API: called members only.
+package telvabex.catdv.plugin;
+
+/** One item of an ArgumentForm: a field (value, choices) or a container (items). */
+public class ArgumentFormItem
+{
+	public String name;
+	public String label;
+	public String type;
+	/** Item options, e.g. "events" (changes are sent to the command) or "vfill". */
+	public String options;
+	public String value;
+	public String[] choices;
+	public ArgumentFormItem[] items;
+
+	public ArgumentFormItem(String name, String type, String options, String value)
+	{
+		this(name, "", type, options, value);
+	}
+
+	public ArgumentFormItem(String name, String type, String[] choices)
+	{
+		this(name, "", type, "", "", choices);
+	}
+
+	public ArgumentFormItem(String name, String label, String type, String options, String value)
+	{
+		this(name, label, type, options, value, null);
+	}
+
+	public ArgumentFormItem(String name, String label, String type, String options, String value, String[] choices)
+	{
+		this.name = name;
+		this.label = label;
+		this.type = type;
+		this.options = options;
+		this.value = value;
+		this.choices = choices;
+	}
+
+	public ArgumentFormItem(String name, String type, ArgumentFormItem[] items)
+	{
+		this(name, "", type, "", items);
+	}
+
+	public ArgumentFormItem(String name, String label, String type, String options, ArgumentFormItem[] items)
+	{
+		this(name, label, type, options, null, null);
+		this.items = items;
+	}
+}

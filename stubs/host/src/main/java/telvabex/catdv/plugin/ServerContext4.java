@@ -1,0 +1,6 @@
+// Stand-in for the host server's plugin API: called members only.
+package telvabex.catdv.plugin;
+
+public interface ServerContext4 extends ServerContext
+{
+}
