@@ -1,0 +1,680 @@
+// Stand-in for the host server that loads plugins: serves its REST interface from memory over
+// HTTP on loopback, loads one plugin by class name and runs console lines against it.
+package telvabex.catdv.host;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import telvabex.catdv.plugin.AbstractCommand3;
+import telvabex.catdv.plugin.ArgumentForm;
+import telvabex.catdv.plugin.ArgumentFormItem;
+import telvabex.catdv.plugin.ArgumentFormItemUpdate;
+import telvabex.catdv.plugin.ClientContext3;
+import telvabex.catdv.plugin.Clip;
+import telvabex.catdv.plugin.Command;
+import telvabex.catdv.plugin.CommandArgument;
+import telvabex.catdv.plugin.CommandParameters;
+import telvabex.catdv.plugin.CommandParameters3;
+import telvabex.catdv.plugin.CommandResponse;
+import telvabex.catdv.plugin.Plugin3;
+import telvabex.catdv.plugin.ServerContext4;
+import telvabex.catdv.plugin.ServiceContext;
+import telvabex.catdv.plugin.ServicePlugin;
+
+/**
+ * Program: java telvabex.catdv.host.HostServer [--port N] [--plugin CLASS] [--standalone], then
+ * the console lines of {@link #HELP}. The plugin gets getServerURL() = "http://127.0.0.1:PORT/api"
+ * through its ServerContext4 (init(ServerContext)) or, with --standalone, its ServiceContext.
+ * The REST paths are those RestAPI documents. Client keys sent by the plugin are not checked.
+ *
+ * In-process use (tests):
+ * <pre>
+ * HostServer host = HostServer.start(HostServer.DEFAULT_PLUGIN, false); // ephemeral port; null plugin: REST only
+ * int clip = host.addClip("a", "/media/a.mov");        // also addMetaclip(name, memberIDs...), addMediaStore(name, hires, service)
+ * String out = host.run("run 2 alice 1 " + clip + " Azure"); // any console line; returns what it printed
+ * List&lt;Map&lt;String, Object&gt;&gt; jobs = host.getJobs();   // copies, by ID: "ID", "statusCode", "status", "percentComplete", "data" ...
+ * Map&lt;String, Object&gt; md = host.getClipMetadata(clip); // copy of the clip's media metadata
+ * host.stop();                                          // plugin shutdown, then the HTTP server stops
+ * </pre>
+ * JSON numbers read from the plugin come back as Long, IDs the host gives as Integer.
+ */
+public class HostServer
+{
+	public static final String DEFAULT_PLUGIN = "telvabex.plugins.archive.plugin.matrixstore.MatrixStorePlugin";
+
+	static final String HELP = String.join("\n",
+		"clip <name> <media file path>                    add a clip, prints its ID",
+		"metaclip <name> <clip ID>...                     add a metaclip of those clips",
+		"mediastore <name> <hires path> <service path>    add a media store",
+		"commands <user> <role ID>                        list the plugin's commands for that user (role 0: administrator)",
+		"run <n> <user> <role ID> <clip IDs|-> [value]... run command n of that list on the clips (comma separated);",
+		"                                                 values answer the prompts in order, name=value sets a form item,",
+		"                                                 event=<item> names the form item that fired",
+		"jobs                                             list jobs with status",
+		"metadata <clip ID>                               show the clip's media metadata",
+		"quit");
+
+	private static final int MAX_CHAIN = 1000;
+
+	private final Map<String, Map<Integer, Map<String, Object>>> tables = new HashMap<>();
+	private final Map<String, Integer> lastIDs = new HashMap<>();
+	private final Map<String, Object> serviceConfigs = new HashMap<>();
+	private final HttpServer http;
+	private final String serverURL;
+	private Object plugin;
+
+	private HostServer(int port) throws IOException
+	{
+		for (String table : new String[] { "clips", "sourcemedia", "jobs", "users", "mediastores", "fieldgroups", "fields", "panels" })
+			tables.put(table, new LinkedHashMap<>());
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/api/", this::handle);
+		http.start();
+		serverURL = "http://127.0.0.1:" + http.getAddress().getPort() + "/api";
+	}
+
+	public static HostServer start(String pluginClassName, boolean standalone) throws Exception
+	{
+		return start(pluginClassName, standalone, 0);
+	}
+
+	public static HostServer start(String pluginClassName, boolean standalone, int port) throws Exception
+	{
+		HostServer host = new HostServer(port);
+		try
+		{
+			if (pluginClassName != null)
+			{
+				host.plugin = Class.forName(pluginClassName).getDeclaredConstructor().newInstance();
+				if (standalone)
+					((ServicePlugin) host.plugin).init(new ServiceContext()
+					{
+						public boolean isStandalone()
+						{
+							return true;
+						}
+
+						public String getServerURL()
+						{
+							return host.serverURL;
+						}
+					});
+				else
+					((Plugin3) host.plugin).init((ServerContext4) () -> host.serverURL);
+			}
+			return host;
+		}
+		catch (Exception ex)
+		{
+			host.stop();
+			throw ex;
+		}
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		int port = 0;
+		String pluginClassName = DEFAULT_PLUGIN;
+		boolean standalone = false;
+		for (int i = 0; i < args.length; i++)
+		{
+			if (args[i].equals("--port") && i + 1 < args.length)
+				port = Integer.parseInt(args[++i]);
+			else if (args[i].equals("--plugin") && i + 1 < args.length)
+				pluginClassName = args[++i];
+			else if (args[i].equals("--standalone"))
+				standalone = true;
+			else
+			{
+				System.err.println("Usage: HostServer [--port N] [--plugin CLASS] [--standalone]");
+				System.exit(1);
+			}
+		}
+		HostServer host = start(pluginClassName, standalone, port);
+		System.out.println("Host stand-in serving " + host.serverURL + (standalone ? " (plugin in standalone service mode)" : "") + "; commands:\n" + HELP);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null && host.execute(line, System.out))
+			;
+		host.stop();
+	}
+
+	public String getServerURL()
+	{
+		return serverURL;
+	}
+
+	public Object getPlugin()
+	{
+		return plugin;
+	}
+
+	public void stop()
+	{
+		try
+		{
+			if (plugin instanceof Plugin3)
+				((Plugin3) plugin).shutdown();
+			else if (plugin instanceof ServicePlugin)
+				((ServicePlugin) plugin).shutdown();
+		}
+		finally
+		{
+			plugin = null;
+			http.stop(0);
+		}
+	}
+
+	/** Runs one console line; returns what it printed. "quit" stops the host. */
+	public String run(String line)
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+		if (!execute(line, out))
+			stop();
+		return bytes.toString(StandardCharsets.UTF_8);
+	}
+
+	public synchronized int addClip(String name, String mediaPath)
+	{
+		Integer mediaID = null;
+		for (Map<String, Object> media : tables.get("sourcemedia").values())
+			if (mediaPath.equals(media.get("filePath")))
+				mediaID = (Integer) media.get("ID");
+		if (mediaID == null)
+			mediaID = addSourceMedia(mediaPath, new File(mediaPath).length());
+		return addClipRow(name, "clip", new File(mediaPath).isDirectory() ? "Folder" : "File", mediaID, null);
+	}
+
+	public synchronized int addMetaclip(String name, int... memberIDs)
+	{
+		List<Integer> members = new ArrayList<>();
+		for (int memberID : memberIDs)
+		{
+			if (!tables.get("clips").containsKey(memberID))
+				throw new IllegalArgumentException("No clip " + memberID);
+			members.add(memberID);
+		}
+		return addClipRow(name, "metaclip", "metaclip", addSourceMedia("", 0), members);
+	}
+
+	public synchronized int addMediaStore(String name, String hiresPath, String servicePath)
+	{
+		Map<String, Object> store = new LinkedHashMap<>();
+		store.put("name", name);
+		store.put("paths", List.of(
+			Map.of("path", hiresPath, "pathType", Map.of("mediaType", "hires")),
+			Map.of("path", servicePath, "pathType", Map.of("mediaType", "hires", "target", "service"))));
+		return add("mediastores", store);
+	}
+
+	@SuppressWarnings("unchecked")
+	public synchronized List<Map<String, Object>> getJobs()
+	{
+		return (List<Map<String, Object>>) HostJson.read(HostJson.write(new ArrayList<>(tables.get("jobs").values())));
+	}
+
+	@SuppressWarnings("unchecked")
+	public synchronized Map<String, Object> getClipMetadata(int clipID)
+	{
+		Map<String, Object> clip = tables.get("clips").get(clipID);
+		Map<String, Object> media = tables.get("sourcemedia").get((Integer) clip.get("sourceMediaID"));
+		return (Map<String, Object>) HostJson.read(HostJson.write(media.get("metadata")));
+	}
+
+	private int addSourceMedia(String filePath, long fileSize)
+	{
+		Map<String, Object> media = new LinkedHashMap<>();
+		media.put("filePath", filePath);
+		media.put("fileSize", fileSize);
+		media.put("metadata", new LinkedHashMap<String, Object>());
+		return add("sourcemedia", media);
+	}
+
+	private int addClipRow(String name, String type, String underlyingType, int sourceMediaID, List<Integer> memberIDs)
+	{
+		Map<String, Object> clip = new LinkedHashMap<>();
+		clip.put("name", name);
+		clip.put("type", type);
+		clip.put("underlyingType", underlyingType);
+		clip.put("sourceMediaID", sourceMediaID);
+		if (memberIDs != null)
+			clip.put("memberIDs", memberIDs);
+		int id = add("clips", clip);
+		tables.get("clips").get(id).put("seqNo", id);
+		return id;
+	}
+
+	private int add(String table, Map<String, Object> row)
+	{
+		int id = lastIDs.merge(table, 1, Integer::sum);
+		Map<String, Object> stored = new LinkedHashMap<>();
+		stored.put("ID", id);
+		stored.putAll(row);
+		stored.put("ID", id);
+		tables.get(table).put(id, stored);
+		return id;
+	}
+
+	// ---- REST ----
+
+	private void handle(HttpExchange exchange) throws IOException
+	{
+		int status = 200;
+		String response;
+		try
+		{
+			String[] path = exchange.getRequestURI().getRawPath().substring("/api/".length()).split("/");
+			String id = (path.length > 1) ? URLDecoder.decode(path[1], StandardCharsets.UTF_8) : null;
+			Map<String, String> query = new HashMap<>();
+			String rawQuery = exchange.getRequestURI().getRawQuery();
+			for (String pair : (rawQuery != null) ? rawQuery.split("&") : new String[0])
+			{
+				int eq = pair.indexOf('=');
+				if (eq > 0)
+					query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+			String method = exchange.getRequestMethod();
+			Object body = method.equals("GET") ? null : HostJson.read(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			response = respond(method, path[0], id, query, body);
+			if (response == null)
+			{
+				status = 404;
+				response = HostJson.write(Map.of("error", "No " + path[0] + " " + id));
+			}
+		}
+		catch (RuntimeException ex)
+		{
+			status = 400;
+			response = HostJson.write(Map.of("error", String.valueOf(ex.getMessage())));
+		}
+		byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(bytes);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private synchronized String respond(String method, String table, String id, Map<String, String> query, Object body)
+	{
+		if (!method.equals("GET") && !method.equals("POST") && !method.equals("PUT"))
+			throw new IllegalArgumentException("Method not supported: " + method);
+		if (table.equals("services") && id != null)
+		{
+			if (method.equals("PUT"))
+				serviceConfigs.put(id, body);
+			return serviceConfigs.containsKey(id) ? HostJson.write(serviceConfigs.get(id)) : null;
+		}
+		Map<Integer, Map<String, Object>> rows = tables.get(table);
+		if (rows == null)
+			throw new IllegalArgumentException("Unknown resource: " + table);
+		if (method.equals("POST"))
+			return HostJson.write(rows.get(add(table, (Map<String, Object>) body)));
+		if (id == null)
+		{
+			if (table.equals("clips"))
+				return HostJson.write(Map.of("items", findClips(query.get("query"))));
+			if (table.equals("jobs"))
+				return HostJson.write(Map.of("items", findJobs(query.get("criteria"), Integer.parseInt(query.getOrDefault("skip", "0")), Integer.parseInt(query.getOrDefault("take", "1000")))));
+			return HostJson.write(new ArrayList<>(rows.values()));
+		}
+		int key = Integer.parseInt(id);
+		Map<String, Object> row = rows.get(key);
+		if (row == null)
+			return null;
+		if (method.equals("PUT"))
+		{
+			Map<String, Object> update = (Map<String, Object>) body;
+			if (table.equals("sourcemedia"))
+			{
+				// metadata fields are merged one by one, a null value removing the field
+				Map<String, Object> metadata = (Map<String, Object>) row.get("metadata");
+				for (Map.Entry<String, Object> field : ((Map<String, Object>) update.getOrDefault("metadata", Map.of())).entrySet())
+					if (field.getValue() == null)
+						metadata.remove(field.getKey());
+					else
+						metadata.put(field.getKey(), field.getValue());
+				update.remove("metadata");
+			}
+			else
+				row.clear();
+			row.putAll(update);
+			row.put("ID", key);
+		}
+		return HostJson.write(table.equals("clips") ? clipJson(key) : row);
+	}
+
+	/** A clip with its media (and metadata) and, for a metaclip, its members. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> clipJson(int clipID)
+	{
+		Map<String, Object> clip = new LinkedHashMap<>(tables.get("clips").get(clipID));
+		List<Integer> memberIDs = (List<Integer>) clip.remove("memberIDs");
+		clip.put("media", tables.get("sourcemedia").get((Integer) clip.get("sourceMediaID")));
+		if (memberIDs != null)
+		{
+			List<Object> members = new ArrayList<>();
+			for (int memberID : memberIDs)
+				members.add(clipJson(memberID));
+			clip.put("members", members);
+		}
+		return clip;
+	}
+
+	/**
+	 * Top-level clips (members belong to their metaclip) where the clip, or one of its members,
+	 * meets every term [field, "eq", value]; a dotted field names a nested member.
+	 */
+	@SuppressWarnings("unchecked")
+	private List<Object> findClips(String queryJSON)
+	{
+		List<List<Object>> terms = (queryJSON != null) ? (List<List<Object>>) HostJson.read(queryJSON) : List.of();
+		for (List<Object> term : terms)
+			if (!"eq".equals(term.get(1)))
+				throw new IllegalArgumentException("Unsupported clip query operator: " + term.get(1));
+		List<Integer> memberIDs = new ArrayList<>();
+		for (Map<String, Object> clip : tables.get("clips").values())
+			memberIDs.addAll((List<Integer>) clip.getOrDefault("memberIDs", List.of()));
+		List<Object> items = new ArrayList<>();
+		for (int clipID : tables.get("clips").keySet())
+		{
+			if (memberIDs.contains(clipID))
+				continue;
+			Map<String, Object> clip = clipJson(clipID);
+			boolean match = meetsTerms(clip, terms);
+			for (Object member : (List<Object>) clip.getOrDefault("members", List.of()))
+				match = match || meetsTerms((Map<String, Object>) member, terms);
+			if (match)
+				items.add(clip);
+		}
+		return items;
+	}
+
+	private static boolean meetsTerms(Map<String, Object> clip, List<List<Object>> terms)
+	{
+		for (List<Object> term : terms)
+		{
+			Object value = clip;
+			for (String name : String.valueOf(term.get(0)).split("\\."))
+				value = (value instanceof Map) ? ((Map<?, ?>) value).get(name) : null;
+			if (!Objects.equals(asText(value), asText(term.get(2))))
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Jobs meeting any of the queries: lists of [name, value] pairs that must all equal the job's
+	 * fields, apart from "sortBy" and "sortDir" which order the result (by ID when absent).
+	 */
+	@SuppressWarnings("unchecked")
+	private List<Object> findJobs(String criteriaJSON, int skip, int take)
+	{
+		List<List<List<Object>>> queries = (criteriaJSON != null) ? (List<List<List<Object>>>) HostJson.read(criteriaJSON) : List.of(List.of());
+		String sortBy = "ID";
+		boolean descending = false;
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (List<List<Object>> query : queries)
+			for (List<Object> pair : query)
+				if ("sortBy".equals(pair.get(0)))
+					sortBy = asText(pair.get(1));
+				else if ("sortDir".equals(pair.get(0)))
+					descending = "DESC".equalsIgnoreCase(asText(pair.get(1)));
+		for (Map<String, Object> job : tables.get("jobs").values())
+			for (List<List<Object>> query : queries)
+			{
+				boolean match = true;
+				for (List<Object> pair : query)
+					if (!"sortBy".equals(pair.get(0)) && !"sortDir".equals(pair.get(0)))
+						match = match && Objects.equals(asText(job.get(asText(pair.get(0)))), asText(pair.get(1)));
+				if (match)
+				{
+					found.add(job);
+					break;
+				}
+			}
+		String field = sortBy;
+		Comparator<Map<String, Object>> order = Comparator.comparing(job -> (Comparable<Object>) sortKey(job.get(field)), Comparator.nullsFirst(Comparator.naturalOrder()));
+		found.sort(descending ? order.reversed() : order);
+		return new ArrayList<>(found.subList(Math.min(skip, found.size()), Math.min(skip + take, found.size())));
+	}
+
+	private static Object sortKey(Object value)
+	{
+		return (value instanceof Number) ? (Object) Double.valueOf(((Number) value).doubleValue()) : asText(value);
+	}
+
+	private static String asText(Object value)
+	{
+		return (value != null) ? String.valueOf(value) : null;
+	}
+
+	// ---- console ----
+
+	/** Returns false on "quit". */
+	boolean execute(String line, PrintStream out)
+	{
+		Deque<String> words = split(line);
+		String verb = words.isEmpty() ? "" : words.poll();
+		try
+		{
+			switch (verb)
+			{
+				case "":
+					break;
+				case "quit":
+					return false;
+				case "clip":
+					out.println("clip " + addClip(words.poll(), words.poll()));
+					break;
+				case "metaclip":
+					String name = words.poll();
+					out.println("metaclip " + addMetaclip(name, words.stream().mapToInt(Integer::parseInt).toArray()));
+					break;
+				case "mediastore":
+					out.println("media store " + addMediaStore(words.poll(), words.poll(), words.poll()));
+					break;
+				case "commands":
+					Command[] commands = commands(words.poll(), Integer.parseInt(words.poll()));
+					for (int i = 0; i < commands.length; i++)
+						out.println((i + 1) + ": " + commands[i].getName());
+					break;
+				case "run":
+					int index = Integer.parseInt(words.poll());
+					String user = words.poll();
+					int role = Integer.parseInt(words.poll());
+					runCommand(commands(user, role)[index - 1], user, role, words.poll(), words, out);
+					break;
+				case "jobs":
+					for (Map<String, Object> job : getJobs())
+						out.println("[" + job.get("ID") + "] " + job.get("jobType") + " " + job.get("status") + " (status " + job.get("statusCode") + ", " + job.get("percentComplete") + "%)"
+							+ (job.get("parentJobID") != null ? " parent " + job.get("parentJobID") : "") + " - " + job.get("description"));
+					break;
+				case "metadata":
+					for (Map.Entry<String, Object> field : getClipMetadata(Integer.parseInt(words.poll())).entrySet())
+						out.println(field.getKey() + " = " + field.getValue());
+					break;
+				default:
+					out.println(HELP);
+			}
+		}
+		catch (Exception ex)
+		{
+			out.println("Error: " + ex);
+		}
+		return true;
+	}
+
+	private Command[] commands(String userName, int roleID)
+	{
+		if (!(plugin instanceof Plugin3))
+			throw new IllegalStateException("No plugin loaded");
+		return ((Plugin3) plugin).getCommands(client(userName, roleID));
+	}
+
+	private synchronized ClientContext3 client(String userName, int roleID)
+	{
+		Integer userID = null;
+		for (Map<String, Object> user : tables.get("users").values())
+			if (userName.equals(user.get("name")))
+			{
+				userID = (Integer) user.get("ID");
+				user.put("roleID", roleID);
+			}
+		if (userID == null)
+			userID = add("users", new LinkedHashMap<>(Map.of("name", userName, "roleID", roleID)));
+		int id = userID;
+		return new ClientContext3()
+		{
+			public String getUserName()
+			{
+				return userName;
+			}
+
+			public int getUserID()
+			{
+				return id;
+			}
+
+			public int getRoleID()
+			{
+				return roleID;
+			}
+		};
+	}
+
+	/** Runs the command, then each chained action, answering prompts and forms from values. */
+	private void runCommand(Command command, String userName, int roleID, String clipIDs, Deque<String> values, PrintStream out) throws Exception
+	{
+		ClientContext3 context = client(userName, roleID);
+		List<Clip> clips = new ArrayList<>();
+		if (clipIDs != null && !clipIDs.equals("-"))
+			for (String clipID : clipIDs.split(","))
+				clips.add(hostClip(Integer.parseInt(clipID)));
+		for (int step = 0; command != null && step < MAX_CHAIN; step++)
+		{
+			out.println("> " + command.getName());
+			CommandParameters params;
+			if (command instanceof AbstractCommand3)
+			{
+				ArgumentForm form = ((AbstractCommand3) command).getArgumentForm(context);
+				if (form != null)
+				{
+					out.println("  form '" + form.title + "' (" + form.options + ")");
+					printItems(form.items, "    ", out);
+				}
+				CommandParameters3 params3 = new CommandParameters3();
+				while (!values.isEmpty() && values.peek().contains("="))
+				{
+					String value = values.poll();
+					String item = value.substring(0, value.indexOf('='));
+					if (item.equals("event"))
+						params3.event = value.substring(item.length() + 1);
+					else
+						params3.formValues.put(item, value.substring(item.length() + 1));
+				}
+				params = params3;
+			}
+			else
+			{
+				params = new CommandParameters();
+				CommandArgument[] arguments = command.getArguments();
+				if (arguments != null)
+				{
+					params.arguments = new String[arguments.length];
+					for (int i = 0; i < arguments.length; i++)
+					{
+						String initial = (arguments[i].initialValue != null) ? arguments[i].initialValue : "";
+						params.arguments[i] = values.isEmpty() ? initial : values.poll();
+						out.println("  " + arguments[i].type + " '" + arguments[i].name + "'" + (arguments[i].options != null ? " " + Arrays.toString(arguments[i].options) : "") + " = " + params.arguments[i]);
+					}
+				}
+			}
+			params.clips = clips.toArray(new Clip[0]);
+			CommandResponse response = command.execute(context, params);
+			out.println("  result mode " + response.resultMode + (response.message != null ? ": " + response.message : ""));
+			if (response.updates != null)
+				for (ArgumentFormItemUpdate update : response.updates)
+					out.println("  update " + update.name + " = " + update.value);
+			command = response.chainedAction;
+		}
+	}
+
+	private static void printItems(ArgumentFormItem[] items, String indent, PrintStream out)
+	{
+		for (ArgumentFormItem item : (items != null) ? items : new ArgumentFormItem[0])
+		{
+			out.println(indent + item.type + " " + item.name + (item.label != null && !item.label.isBlank() ? " '" + item.label + "'" : "")
+				+ (item.value != null && !item.value.isEmpty() ? " = " + item.value : "") + (item.choices != null ? " " + Arrays.toString(item.choices) : ""));
+			printItems(item.items, indent + "  ", out);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private synchronized Clip hostClip(int clipID)
+	{
+		Map<String, Object> clip = tables.get("clips").get(clipID);
+		if (clip == null)
+			throw new IllegalArgumentException("No clip " + clipID);
+		List<Integer> memberIDs = (List<Integer>) clip.get("memberIDs");
+		if (memberIDs == null)
+			return new Clip(clipID, (String) clip.get("name"), (String) tables.get("sourcemedia").get((Integer) clip.get("sourceMediaID")).get("filePath"), null);
+		Clip[] members = new Clip[memberIDs.size()];
+		for (int i = 0; i < members.length; i++)
+			members[i] = hostClip(memberIDs.get(i));
+		return new Clip(clipID, (String) clip.get("name"), null, members);
+	}
+
+	/** Words split at spaces; double quotes group words ("" is an empty word). */
+	private static Deque<String> split(String line)
+	{
+		Deque<String> words = new ArrayDeque<>();
+		StringBuilder word = null;
+		boolean quoted = false;
+		for (char c : line.toCharArray())
+		{
+			if (c == '"')
+			{
+				quoted = !quoted;
+				if (word == null)
+					word = new StringBuilder();
+			}
+			else if (Character.isWhitespace(c) && !quoted)
+			{
+				if (word != null)
+					words.add(word.toString());
+				word = null;
+			}
+			else
+				(word != null ? word : (word = new StringBuilder())).append(c);
+		}
+		if (word != null)
+			words.add(word.toString());
+		return words;
+	}
+}
