@@ -43,7 +43,8 @@ public class OncRpcTcpClient {
 
 	/**
 	 * Connects and starts reading replies.
-	 * @param timeoutMs connect timeout and call timeout in ms.
+	 * @param timeoutMs connect timeout and call timeout in ms. The call timeout is kept by the
+	 * timeout checker that all clients share, so the last client made sets it for all.
 	 */
 	public OncRpcTcpClient(final InetAddress host, final int program, final int version, final int port, final int timeoutMs)
 			throws OncRpcException, IOException {
@@ -108,12 +109,13 @@ public class OncRpcTcpClient {
 		catch (final OncRpcException | IOException e) {
 			// Part of the record may be on the wire, so the connection cannot carry more calls.
 			registrator.unregisterCall(xid);
+			final boolean wasClosed = closed;
 			close();
 			if (e instanceof OncRpcException)
 				throw (OncRpcException) e;
-			final OncRpcException cantSend = new OncRpcException(OncRpcException.RPC_CANTSEND);
-			cantSend.initCause(e);
-			throw cantSend;
+			final OncRpcException failure = new OncRpcException(wasClosed ? OncRpcException.RPC_STOPPED : OncRpcException.RPC_CANTSEND);
+			failure.initCause(e);
+			throw failure;
 		}
 		state.waitForReply();
 	}

@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -122,6 +121,97 @@ class OncRpcTcpTest {
 		}
 		finally {
 			client.close();
+		}
+	}
+
+	@Test
+	void dispatcherFailuresAreAnsweredAsSystemAndAuthErrors() throws Exception {
+		final OncRpcTcpClient client = client();
+		try {
+			final OncRpcException system = assertThrows(OncRpcException.class, () -> client.call(SYSTEM_FAILURE, null, null));
+			assertEquals(OncRpcException.RPC_SYSTEMERROR, system.getReason());
+			final OncRpcAuthenticationException auth = assertThrows(OncRpcAuthenticationException.class,
+					() -> client.call(AUTH_FAILURE, null, null));
+			assertEquals(5, auth.getAuthStatus());
+			// The connection still serves calls after both failures.
+			client.call(NULL, null, null);
+		}
+		finally {
+			client.close();
+		}
+	}
+
+	@Test
+	void unansweredCallTimesOut() throws Exception {
+		final OncRpcTcpClient client = client();
+		try {
+			final OncRpcException e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> assertThrows(OncRpcException.class, () -> client.call(NO_REPLY, null, null)));
+			assertEquals(OncRpcException.RPC_TIMEDOUT, e.getReason());
+		}
+		finally {
+			client.close();
+		}
+	}
+
+	@Test
+	void closeFailsPendingCalls() throws Exception {
+		final OncRpcTcpClient client = client();
+		unanswered = new CountDownLatch(1);
+		final CompletableFuture<OncRpcException> pending = CompletableFuture.supplyAsync(() -> {
+			try {
+				client.call(NO_REPLY, null, null);
+				return null;
+			}
+			catch (final OncRpcException e) {
+				return e;
+			}
+		});
+		assertTrue(unanswered.await(5, TimeUnit.SECONDS));
+		client.close();
+		assertEquals(OncRpcException.RPC_STOPPED, pending.get(5, TimeUnit.SECONDS).getReason());
+		assertEquals(OncRpcException.RPC_STOPPED, assertThrows(OncRpcException.class, () -> client.call(NULL, null, null)).getReason());
+	}
+
+	/** Writes a call record with no parameters, field by field, so any field can be wrong. */
+	private static void writeCall(final DataOutputStream out, final int xid, final int messageType, final int credentialFlavor)
+			throws IOException {
+		out.writeInt(0x80000000 | 40);
+		for (final int v : new int[] { xid, messageType, 2, PROGRAM, VERSION, NULL, credentialFlavor, 0, 0, 0 })
+			out.writeInt(v);
+		out.flush();
+	}
+
+	/** Reads one single-fragment reply record as ints. */
+	private static int[] readReply(final DataInputStream in) throws IOException {
+		final int header = in.readInt();
+		assertTrue(header < 0, "single fragment");
+		final int[] reply = new int[(header & 0x7fffffff) / 4];
+		for (int k = 0; k < reply.length; k++)
+			reply[k] = in.readInt();
+		return reply;
+	}
+
+	@Test
+	void undecodableCallIsSkippedAndTheNextIsAnswered() throws Exception {
+		try (Socket socket = new Socket(LOOPBACK, server.getPort())) {
+			socket.setSoTimeout(5000);
+			final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			// Message type 1 is a reply, which a server cannot decode as a call.
+			writeCall(out, 7, 1, 0);
+			writeCall(out, 8, 0, 0);
+			// xid, REPLY, MSG_ACCEPTED, verifier AUTH_NONE with empty body, SUCCESS
+			assertArrayEquals(new int[] { 8, 1, 0, 0, 0, 0 }, readReply(new DataInputStream(socket.getInputStream())));
+		}
+	}
+
+	@Test
+	void unsupportedCredentialIsDenied() throws Exception {
+		try (Socket socket = new Socket(LOOPBACK, server.getPort())) {
+			socket.setSoTimeout(5000);
+			writeCall(new DataOutputStream(socket.getOutputStream()), 9, 0, 6);
+			// xid, REPLY, MSG_DENIED, AUTH_ERROR, AUTH_BADCRED
+			assertArrayEquals(new int[] { 9, 1, 1, 1, 1 }, readReply(new DataInputStream(socket.getInputStream())));
 		}
 	}
 }
