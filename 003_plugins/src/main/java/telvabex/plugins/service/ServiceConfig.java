@@ -131,10 +131,6 @@ public abstract class ServiceConfig {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDescription() {
         return description;
     }
