@@ -631,6 +631,8 @@ public class HostServer
 		{
 			out.println(indent + item.type + " " + item.name + (item.label != null && !item.label.isBlank() ? " '" + item.label + "'" : "")
 				+ (item.value != null && !item.value.isEmpty() ? " = " + item.value : "") + (item.choices != null ? " " + Arrays.toString(item.choices) : ""));
+			for (String[] row : (item.rows != null) ? item.rows : new String[0][])
+				out.println(indent + "  | " + String.join(" | ", row));
 			printItems(item.items, indent + "  ", out);
 		}
 	}

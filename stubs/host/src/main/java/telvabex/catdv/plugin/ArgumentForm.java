@@ -11,6 +11,7 @@ public class ArgumentForm
 	public static final String TYPE_SUBMIT = "submit";
 	public static final String TYPE_PANEL = "panel";
 	public static final String TYPE_TAB = "tab";
+	public static final String TYPE_TABLE = "table";
 
 	public String title;
 	/** Comma-separated form options, e.g. "resizable,refresh:0". */

@@ -12,6 +12,8 @@ public class ArgumentFormItem
 	public String value;
 	public String[] choices;
 	public ArgumentFormItem[] items;
+	/** Rows of a table item, whose choices are its column headings. */
+	public String[][] rows;
 
 	public ArgumentFormItem(String name, String type, String options, String value)
 	{
@@ -36,6 +38,12 @@ public class ArgumentFormItem
 		this.options = options;
 		this.value = value;
 		this.choices = choices;
+	}
+
+	public ArgumentFormItem(String name, String label, String type, String options, String[] columns, String[][] rows)
+	{
+		this(name, label, type, options, "", columns);
+		this.rows = rows;
 	}
 
 	public ArgumentFormItem(String name, String type, ArgumentFormItem[] items)
