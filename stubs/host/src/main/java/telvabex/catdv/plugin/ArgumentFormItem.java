@@ -40,9 +40,10 @@ public class ArgumentFormItem
 		this.choices = choices;
 	}
 
-	public ArgumentFormItem(String name, String label, String type, String options, String[] columns, String[][] rows)
+	/** A table (ArgumentForm.TYPE_TABLE): its value is the first column of the selected row. */
+	public ArgumentFormItem(String name, String label, String options, String[] columns, String[][] rows)
 	{
-		this(name, label, type, options, "", columns);
+		this(name, label, ArgumentForm.TYPE_TABLE, options, "", columns);
 		this.rows = rows;
 	}
 
