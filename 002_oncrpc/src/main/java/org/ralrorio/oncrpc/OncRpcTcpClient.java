@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -146,6 +147,11 @@ public class OncRpcTcpClient {
 				else
 					state.callSucceeded();
 			}
+		}
+		catch (final SocketException e) {
+			// The connection ended, closed by either side.
+			if (_logger.isLoggable(Level.FINE))
+				_logger.log(Level.FINE, "Connection ended: " + socket, e);
 		}
 		catch (final OncRpcException | IOException e) {
 			if (!closed)
