@@ -12,6 +12,7 @@ import telvabex.catdv.plugin.CommandArgument;
 import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
 import telvabex.plugins.archive.ArchiveServiceState;
+import telvabex.plugins.service.ServiceCommandHelper;
 import telvabex.plugins.service.ServiceConfig;
 import telvabex.plugins.service.ServiceException;
 import telvabex.plugins.service.ServiceManager;
@@ -146,9 +147,9 @@ public class PurgeCommand implements Command {
 				}
 			}
 			
-			// The clip list passes through ArchiveCommandHelper.getAllUniqueClips before
+			// The clip list passes through ServiceCommandHelper.getAllUniqueClips before
 			// processing.
-			ArrayList<Clip> clipList = ArchiveCommandHelper.getAllUniqueClips(params.clips);
+			ArrayList<Clip> clipList = ServiceCommandHelper.getAllUniqueClips(params.clips);
 
 			// set up the chained, non-interactive, command to process each clip
 			resp.chainedAction = new PurgeClipCommand(svcMgr, clipList.toArray(new Clip[0]), options);

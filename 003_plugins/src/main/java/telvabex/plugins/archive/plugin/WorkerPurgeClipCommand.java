@@ -13,6 +13,7 @@ import telvabex.plugins.archive.ArchiveServiceState;
 import telvabex.plugins.archive.job.ArchiveJobContext;
 import telvabex.plugins.job.OperationResult;
 import telvabex.plugins.service.ServiceClip;
+import telvabex.plugins.service.ServiceCommandHelper;
 import telvabex.plugins.service.ServiceManager;
 import telvabex.plugins.shared.rest.serialization.JSON;
 
@@ -92,7 +93,7 @@ public class WorkerPurgeClipCommand implements Command
 
         // build list of service clips to process,
         // copying the media file path from the command clip to the service clip
-        ArrayList<Clip> allUniqueClips = ArchiveCommandHelper.getAllUniqueClips(params.clips);
+        ArrayList<Clip> allUniqueClips = ServiceCommandHelper.getAllUniqueClips(params.clips);
         List<ServiceClip> jobClips = new ArrayList<ServiceClip>();
         for (Clip clip : allUniqueClips) {
             ServiceClip jobClip = archiveJobContext.getClip(clip.getClipID());

@@ -1,0 +1,189 @@
+package telvabex.plugins.archive.plugin;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import telvabex.catdv.plugin.ClientContext;
+import telvabex.catdv.plugin.Clip;
+import telvabex.catdv.plugin.Command;
+import telvabex.catdv.plugin.CommandArgument;
+import telvabex.catdv.plugin.CommandParameters;
+import telvabex.catdv.plugin.CommandResponse;
+import telvabex.plugins.archive.ArchiveServiceConfig;
+import telvabex.plugins.archive.job.ArchiveJobContext;
+import telvabex.plugins.job.JobError;
+import telvabex.plugins.job.OperationResult;
+import telvabex.plugins.service.ServiceClip;
+import telvabex.plugins.service.ServiceCommandHelper;
+import telvabex.plugins.service.ServiceException;
+import telvabex.plugins.service.ServiceManager;
+import telvabex.plugins.service.ServiceState;
+import telvabex.plugins.shared.rest.serialization.JSONObject;
+
+/**
+ * Schedules a copy or move job ("Copy", "Move", "Bulk copy" or "Bulk move") for each selected
+ * clip. When the config allows overrides, a chained command first asks the user for them, starting
+ * from the user's defaults, which it then updates. The user is told how many jobs were queued and
+ * why any clip was refused.
+ */
+public class BackupWrapperCommand implements Command {
+
+	protected ServiceManager svcMgr;
+	private String name;
+	protected String jobType;
+
+	public BackupWrapperCommand(ServiceManager serviceManager, String commandName, String jobType) {
+		this.svcMgr = serviceManager;
+		this.name = commandName;
+		this.jobType = jobType;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getMenu() {
+		return 774;
+	}
+
+	public int getClipMode() {
+		return 6;
+	}
+
+	public String getShortcut() {
+		return null;
+	}
+
+	/**
+	 * The override prompts depend on the user, so they are asked by the chained command.
+	 */
+	public CommandArgument[] getArguments() {
+		return null;
+	}
+
+	protected JSONObject getOverrides(ArchiveServiceConfig config) {
+		return config.getArchiveOverrides();
+	}
+
+	protected OperationResult schedule(ArchiveJobContext jobContext, int userID, Map<Integer, ServiceClip> jobClips, JSONObject overrides) throws Exception {
+		return jobContext.scheduleBackup(jobType, userID, jobClips, overrides);
+	}
+
+	public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception {
+		CommandResponse resp = new CommandResponse();
+
+		try {
+			svcMgr.getServiceState().load();
+		} catch(ServiceException ex) {
+			resp.message = "Failed to load service - " + ex.getMessage();
+			resp.resultMode = 2;
+
+			return resp;
+		}
+
+		ArchiveServiceConfig config = (ArchiveServiceConfig)svcMgr.getServiceState().getConfig();
+
+		if(params.clips.length == 0) {
+			resp.message = "No clips selected";
+			resp.resultMode = 2;
+
+			return resp;
+		}
+		if(config.getAccounts().size() == 0) {
+			resp.message = "No '" + config.getName() + "' service accounts have been added";
+			resp.resultMode = 2;
+
+			return resp;
+		}
+
+		JSONObject overrides = getOverrides(config);
+		if(overrides.size() == 0) {
+			return scheduleJobs(context, params.clips, new JSONObject());
+		}
+
+		resp.chainedAction = new OverridesCommand(params.clips, config.getOverrideFields(overrides, context.getUserID()), overrides.getMemberNames());
+		resp.resultMode = 4;
+
+		return resp;
+	}
+
+	private CommandResponse scheduleJobs(ClientContext context, Clip[] clips, JSONObject overrides) throws Exception {
+		CommandResponse resp = new CommandResponse();
+		ArchiveJobContext jobContext = (ArchiveJobContext)svcMgr.getServiceState().createJobContext();
+
+		CommandParameters clipParams = new CommandParameters();
+		clipParams.clips = clips;
+		Map<Integer, ServiceClip> jobClips = ServiceCommandHelper.getJobClips(clipParams, jobContext, true);
+
+		OperationResult result = schedule(jobContext, context.getUserID(), jobClips, overrides);
+
+		int numJobs = result.getJobIDs().size();
+		String queued = numJobs + " " + jobType.toLowerCase() + " job" + (numJobs == 1 ? "" : "s") + " queued";
+		if(result.getErrors().isEmpty()) {
+			resp.message = queued;
+			resp.resultMode = 0;
+		} else {
+			StringBuilder html = new StringBuilder("<p>" + queued + "</p><p>Not queued:</p><ul>");
+			for(JobError error : result.getErrors()) {
+				html.append("<li>").append(error.getMessage().replace("\n", "<br/>")).append("</li>");
+			}
+			html.append("</ul>");
+
+			resp.message = queued + ", " + result.getErrors().size() + " not queued";
+			resp.chainedAction = new HTMLMessageCommand(name, html.toString());
+			resp.resultMode = 4;
+		}
+
+		return resp;
+	}
+
+	/**
+	 * Asks for the overrides, saves them as the user's defaults and schedules the jobs.
+	 */
+	private class OverridesCommand implements Command {
+
+		private Clip[] clips;
+		private ArrayList<CommandArgument> fields;
+		private String[] overrideNames;
+
+		OverridesCommand(Clip[] clips, ArrayList<CommandArgument> fields, String[] overrideNames) {
+			this.clips = clips;
+			this.fields = fields;
+			this.overrideNames = overrideNames;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public int getMenu() {
+			return 0;
+		}
+
+		public int getClipMode() {
+			return 0;
+		}
+
+		public String getShortcut() {
+			return null;
+		}
+
+		public CommandArgument[] getArguments() {
+			return fields.toArray(new CommandArgument[0]);
+		}
+
+		public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception {
+			// Answers come back in the order of the override names.
+			JSONObject overrides = new JSONObject();
+			for(int i = 0; i < overrideNames.length && i < params.arguments.length; i++) {
+				overrides.put(overrideNames[i], params.arguments[i]);
+			}
+
+			ServiceState state = svcMgr.getServiceState();
+			((ArchiveServiceConfig)state.getConfig()).updateUserDefaults(context.getUserID(), overrides);
+			state.save();
+
+			return scheduleJobs(context, clips, overrides);
+		}
+	}
+}
