@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Console log of one service type. Lines start with the upper-cased name, e.g.
- * "MATRIXSTORE_LOG_INFO"; debug lines are written only when debug is on.
+ * "TAPE_LOG_INFO" for the name "Tape"; debug lines are written only when debug is on.
  */
 public class ServiceLog {
     private static final Map<String, ServiceLog> logs = new ConcurrentHashMap<>();

@@ -14,7 +14,7 @@ public class ServicePath {
     public ServicePath() {
     }
 
-    // For example "MatrixStore://acct/vault1/projects/a" gives account "acct", container "vault1"
+    // For example "Tape://acct/vault1/projects/a" gives account "acct", container "vault1"
     // and folder "projects/a". Missing or empty parts stay null.
     public ServicePath(String serviceType, String path) {
         this.serviceType = serviceType;
