@@ -29,16 +29,6 @@ public class JobContext
         this.serviceConfig = serviceConfig;
     }
 
-    public RestAPI getCatDVapi()
-    {
-        return catDVapi;
-    }
-
-    public ServiceConfig getServiceConfig()
-    {
-        return serviceConfig;
-    }
-
     // ------------------------------------------------------------------------------------------
     // Jobs
     // ------------------------------------------------------------------------------------------

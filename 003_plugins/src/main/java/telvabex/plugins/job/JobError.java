@@ -57,20 +57,10 @@ public class JobError
         return fatal;
     }
 
-    public void addChildError(String childError)
-    {
-        childErrors.add(childError);
-    }
-
     // errors of a bulk job's children, in ascending child job ID order
     public List<String> getChildErrors()
     {
         return childErrors;
-    }
-
-    public Map<String, String> getDetails()
-    {
-        return details;
     }
 
     public JSONObject getAsJSONObject()

@@ -42,16 +42,6 @@ public class OperationResult
         return jobIDs;
     }
 
-    public List<Job> getJobs()
-    {
-        return jobs;
-    }
-
-    public int getNumFiles()
-    {
-        return numFiles;
-    }
-
     public List<JobError> getErrors()
     {
         return errors;

@@ -119,10 +119,6 @@ public abstract class ServiceConfig {
         return uid;
     }
 
-    public String getClientCode() {
-        return clientCode;
-    }
-
     public String getType() {
         return type;
     }
@@ -135,28 +131,12 @@ public abstract class ServiceConfig {
         return description;
     }
 
-    public long getDateCreated() {
-        return dateCreated;
-    }
-
-    public long getDateLastUpdated() {
-        return dateLastUpdated;
-    }
-
     public ServiceStatus getStatus() {
         return status;
     }
 
     public void setStatus(ServiceStatus status) {
         this.status = status;
-    }
-
-    public JSONObject getParams() {
-        return params;
-    }
-
-    public String getJobDataTemplate() {
-        return jobDataTemplate;
     }
 
     public String getServiceMode() {
@@ -185,13 +165,9 @@ public abstract class ServiceConfig {
         data.remove(name);
     }
 
-    // Marks a value as changed since the config was loaded, so a save can act on the change.
+    // Marks a value as changed since the config was last saved.
     public void setDataUpdated(String name) {
         updatedData.add(name);
-    }
-
-    public boolean isDataUpdated(String name) {
-        return updatedData.contains(name);
     }
 
     public void clearDataUpdated() {

@@ -22,7 +22,7 @@ public abstract class ServiceImpl implements Service, ServiceState {
     private ServiceManager serviceManager;
     private Thread jobRunner = null;
     private volatile boolean running = false;
-    private long jobPollInterval = 1000L;
+    private static final long JOB_POLL_INTERVAL = 1000L;
 
     public ServiceImpl(ServiceConfig serviceConfig, ServiceManager serviceManager) {
         this.serviceConfig = serviceConfig;
@@ -32,10 +32,6 @@ public abstract class ServiceImpl implements Service, ServiceState {
     @Override
     public ServiceConfig getConfig() {
         return serviceConfig;
-    }
-
-    public ServiceManager getServiceManager() {
-        return serviceManager;
     }
 
     public RestAPI getCatDVapi() {
@@ -130,10 +126,6 @@ public abstract class ServiceImpl implements Service, ServiceState {
     // Job runner
     // ------------------------------------------------------------------------------------------
 
-    public void setJobPollInterval(long millis) {
-        this.jobPollInterval = millis;
-    }
-
     public synchronized void startJobRunner() {
         if (jobRunner != null) {
             return;
@@ -157,10 +149,6 @@ public abstract class ServiceImpl implements Service, ServiceState {
         }
     }
 
-    public boolean isJobRunnerRunning() {
-        return jobRunner != null && jobRunner.isAlive();
-    }
-
     private void runJobs() {
         while (running) {
             try {
@@ -169,7 +157,7 @@ public abstract class ServiceImpl implements Service, ServiceState {
                 serviceConfig.info("Job runner: " + ex.getMessage());
             }
             try {
-                Thread.sleep(jobPollInterval);
+                Thread.sleep(JOB_POLL_INTERVAL);
             } catch (InterruptedException ex) {
                 return;
             }

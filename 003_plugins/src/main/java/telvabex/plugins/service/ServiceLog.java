@@ -27,10 +27,6 @@ public class ServiceLog {
         return logs.computeIfAbsent(serviceType, type -> new ServiceLog(type, false));
     }
 
-    public boolean isDebugOn() {
-        return debugOn;
-    }
-
     public void info(String message) {
         System.out.println(name.toUpperCase() + "_LOG_INFO " + message);
     }

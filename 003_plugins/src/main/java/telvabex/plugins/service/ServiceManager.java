@@ -142,12 +142,4 @@ public abstract class ServiceManager {
     public ServiceState getServiceState() {
         return serviceState;
     }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getPluginName() {
-        return pluginName;
-    }
 }

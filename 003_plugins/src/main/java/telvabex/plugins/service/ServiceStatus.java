@@ -7,9 +7,6 @@ import telvabex.plugins.shared.rest.serialization.JSONObject;
  */
 public class ServiceStatus {
     public static final int CODE_CONFIGURED = 10;
-    public static final int CODE_RUNNING = 20;
-    public static final int CODE_STOPPED = 30;
-    public static final int CODE_ERROR = 40;
 
     private int code;
     private String name;
