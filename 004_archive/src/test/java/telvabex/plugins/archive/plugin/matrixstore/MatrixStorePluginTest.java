@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import telvabex.catdv.host.HostServer;
@@ -23,12 +22,6 @@ class MatrixStorePluginTest {
     private RestAPI restAPI;
     private MatrixStorePlugin plugin;
 
-    @BeforeEach
-    void startHost() throws Exception {
-        host = HostServer.start(null, false);
-        restAPI = new RestAPI(host.getServerURL());
-    }
-
     @AfterEach
     void stop() {
         if (plugin != null)
@@ -41,7 +34,7 @@ class MatrixStorePluginTest {
         plugin.init((ServerContext4)() -> host.getServerURL());
     }
 
-    private List<String> commandNames(int roleID) {
+    private static List<String> commandNames(MatrixStorePlugin plugin, int roleID) {
         ClientContext3 user = new ClientContext3() {
             public String getUserName() { return "user" + roleID; }
             public int getUserID() { return 10 + roleID; }
@@ -55,7 +48,9 @@ class MatrixStorePluginTest {
 
     @Test
     void startStoresTheServiceRegistersItsFieldsAndListsEveryCommandForAnAdministrator() throws Exception {
-        startPlugin();
+        // the host stand-in loads the plugin by class name and inits it in server mode
+        host = HostServer.start(HostServer.DEFAULT_PLUGIN, false);
+        restAPI = new RestAPI(host.getServerURL());
 
         assertNotNull(restAPI.getServiceConfig(MatrixStoreArchiveServiceManager.DEFAULT_UUID));
         assertEquals("MatrixStore Archive Fields", restAPI.getFieldGroups().getJsonObject(0).getString("name"));
@@ -73,11 +68,13 @@ class MatrixStorePluginTest {
                 "Worker restore from MatrixStore",
                 "Worker purge file copied to MatrixStore",
                 "Worker get MatrixStore file as clip",
-                "Worker get MatrixStore file as clip 2"), commandNames(0));
+                "Worker get MatrixStore file as clip 2"), commandNames((MatrixStorePlugin)host.getPlugin(), 0));
     }
 
     @Test
     void restrictedUserGetsNoManageArchivingOrPurgeCommands() throws Exception {
+        host = HostServer.start(null, false);
+        restAPI = new RestAPI(host.getServerURL());
         // the config stored on the host restricts non-administrators
         MatrixStoreArchiveServiceConfig config = new MatrixStoreArchiveServiceConfig(MatrixStoreArchiveServiceManager.DEFAULT_UUID);
         config.setRestrictCommandAccess("config / archive / purge");
@@ -93,7 +90,7 @@ class MatrixStorePluginTest {
                 "Worker restore from MatrixStore",
                 "Worker purge file copied to MatrixStore",
                 "Worker get MatrixStore file as clip",
-                "Worker get MatrixStore file as clip 2"), commandNames(2));
-        assertEquals(12, commandNames(0).size());
+                "Worker get MatrixStore file as clip 2"), commandNames(plugin, 2));
+        assertEquals(12, commandNames(plugin, 0).size());
     }
 }
