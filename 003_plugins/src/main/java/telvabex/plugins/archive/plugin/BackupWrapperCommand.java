@@ -17,7 +17,6 @@ import telvabex.plugins.service.ServiceClip;
 import telvabex.plugins.service.ServiceCommandHelper;
 import telvabex.plugins.service.ServiceException;
 import telvabex.plugins.service.ServiceManager;
-import telvabex.plugins.service.ServiceState;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
 /**
@@ -116,6 +115,8 @@ public class BackupWrapperCommand implements Command {
 		Map<Integer, ServiceClip> jobClips = ServiceCommandHelper.getJobClips(clipParams, jobContext, true);
 
 		OperationResult result = schedule(jobContext, context.getUserID(), jobClips, overrides);
+		// keeps the accounts the jobs marked in use, and the user's defaults
+		svcMgr.getServiceState().save();
 
 		int numJobs = result.getJobIDs().size();
 		String queued = numJobs + " " + jobType.toLowerCase() + " job" + (numJobs == 1 ? "" : "s") + " queued";
@@ -138,7 +139,7 @@ public class BackupWrapperCommand implements Command {
 	}
 
 	/**
-	 * Asks for the overrides, saves them as the user's defaults and schedules the jobs.
+	 * Asks for the overrides, keeps them as the user's defaults and schedules the jobs.
 	 */
 	private class OverridesCommand implements Command {
 
@@ -179,10 +180,7 @@ public class BackupWrapperCommand implements Command {
 				overrides.put(overrideNames[i], params.arguments[i]);
 			}
 
-			ServiceState state = svcMgr.getServiceState();
-			((ArchiveServiceConfig)state.getConfig()).updateUserDefaults(context.getUserID(), overrides);
-			state.save();
-
+			((ArchiveServiceConfig)svcMgr.getServiceState().getConfig()).updateUserDefaults(context.getUserID(), overrides);
 			return scheduleJobs(context, clips, overrides);
 		}
 	}

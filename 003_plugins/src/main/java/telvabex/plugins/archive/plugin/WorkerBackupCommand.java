@@ -95,6 +95,8 @@ public class WorkerBackupCommand implements Command
 
 		Map<Integer, ServiceClip> jobClips = ServiceCommandHelper.getJobClips(params, archiveJobContext, true);
 		OperationResult result = schedule(archiveJobContext, userContext.getUserID(), jobClips, overrideValues);
+		// keeps the accounts the jobs marked in use
+		serviceState.save();
 
 		response.resultMode = 0;
 		response.message = JSON.stringify(result.getAsJSONObject());
