@@ -70,7 +70,7 @@ public class HostServer
 		"mediastore <name> <hires path> <service path>    add a media store",
 		"commands <user> <role ID>                        list the plugin's commands for that user (role 0: administrator)",
 		"run <n> <user> <role ID> <clip IDs|-> [value]... run command n of that list on the clips (comma separated);",
-		"                                                 values answer the prompts in order, name=value sets a form item,",
+		"                                                 values answer the arguments (labels too) in order, name=value sets a form item,",
 		"                                                 event=<item> names the form item that fired",
 		"jobs                                             list jobs with status",
 		"metadata <clip ID>                               show the clip's media metadata",
@@ -517,7 +517,7 @@ public class HostServer
 					break;
 				case "metadata":
 					for (Map.Entry<String, Object> field : getClipMetadata(Integer.parseInt(words.poll())).entrySet())
-						out.println(field.getKey() + " = " + field.getValue());
+						out.println(field.getKey() + " = " + String.valueOf(field.getValue()).replace("\n", "\n    "));
 					break;
 				default:
 					out.println(HELP);
