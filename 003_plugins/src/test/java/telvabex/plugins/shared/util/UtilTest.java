@@ -30,7 +30,7 @@ class UtilTest {
         assertTrue(Util.pathIsWritable(dir.resolve("new/dir/file.mov").toString()));
         Path file = Files.writeString(dir.resolve("file"), "x");
         assertFalse(Util.pathIsWritable(file.resolve("under-a-file.mov").toString()));
-        assertFalse(Util.pathIsWritable("matrixstore://account/vault/folder"));
+        assertFalse(Util.pathIsWritable("archive://account/vault/folder"));
     }
 
     @Test
