@@ -173,7 +173,11 @@ public abstract class ServiceImpl implements Service, ServiceState {
         long retryBefore = System.currentTimeMillis() - serviceConfig.getDelayedRetryInterval() * 1000L;
         int[] statusCodes = { Job.STATUS_CODE_QUEUED, Job.STATUS_CODE_WAITING };
         for (int statusCode : statusCodes) {
-            List<Job> jobs = jobContext.findJobsWithStatus(statusCode, 0, JOBS_PER_POLL);
+            List<Job> jobs;
+            // Commands queue jobs under this lock, so a job is seen only once its clip is updated.
+            synchronized (serviceConfig.getServiceLockObject()) {
+                jobs = jobContext.findJobsWithStatus(statusCode, 0, JOBS_PER_POLL);
+            }
             for (Job job : jobs) {
                 if (!running) {
                     return;

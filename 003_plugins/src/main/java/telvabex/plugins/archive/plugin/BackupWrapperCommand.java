@@ -114,7 +114,11 @@ public class BackupWrapperCommand implements Command {
 		clipParams.clips = clips;
 		Map<Integer, ServiceClip> jobClips = ServiceCommandHelper.getJobClips(clipParams, jobContext, true);
 
-		OperationResult result = schedule(jobContext, context.getUserID(), jobClips, overrides);
+		OperationResult result;
+		// the job runner takes no job until its clip is updated
+		synchronized(svcMgr.getServiceState().getConfig().getServiceLockObject()) {
+			result = schedule(jobContext, context.getUserID(), jobClips, overrides);
+		}
 		// keeps the accounts the jobs marked in use, and the user's defaults
 		svcMgr.getServiceState().save();
 

@@ -94,7 +94,11 @@ public class WorkerBackupCommand implements Command
 		}
 
 		Map<Integer, ServiceClip> jobClips = ServiceCommandHelper.getJobClips(params, archiveJobContext, true);
-		OperationResult result = schedule(archiveJobContext, userContext.getUserID(), jobClips, overrideValues);
+		OperationResult result;
+		// the job runner takes no job until its clip is updated
+		synchronized (serviceState.getConfig().getServiceLockObject()) {
+			result = schedule(archiveJobContext, userContext.getUserID(), jobClips, overrideValues);
+		}
 		// keeps the accounts the jobs marked in use
 		serviceState.save();
 
