@@ -21,17 +21,14 @@ public class FragmentTunnel {
 	private final DataInputStream in;
 	private final OutputStream out;
 
-	/** Set by the server connection; no encryption is defined, so nothing else reads or changes the data. */
-	private volatile boolean encrypted;
-
 	public FragmentTunnel(final Socket socket) throws IOException {
 		this.socket = socket;
 		this.in = new DataInputStream(socket.getInputStream());
 		this.out = new BufferedOutputStream(socket.getOutputStream());
 	}
 
+	/** No encryption is defined, so the data is never changed. */
 	public void setEncrypted(final boolean encrypted) {
-		this.encrypted = encrypted;
 	}
 
 	/**

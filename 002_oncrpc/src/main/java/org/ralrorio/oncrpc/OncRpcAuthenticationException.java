@@ -6,9 +6,6 @@ package org.ralrorio.oncrpc;
 public class OncRpcAuthenticationException extends OncRpcException {
 	private static final long serialVersionUID = 1L;
 
-	/** auth_stat for a credential the server does not accept. */
-	public static final int AUTH_BADCRED = 1;
-
 	private final int authStatus;
 
 	public OncRpcAuthenticationException(final int authStatus) {
@@ -18,10 +15,5 @@ public class OncRpcAuthenticationException extends OncRpcException {
 
 	public int getAuthStatus() {
 		return authStatus;
-	}
-
-	@Override
-	public String getMessage() {
-		return super.getMessage() + ", auth status " + authStatus;
 	}
 }

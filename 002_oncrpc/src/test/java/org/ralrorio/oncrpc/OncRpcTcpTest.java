@@ -173,11 +173,10 @@ class OncRpcTcpTest {
 		assertEquals(OncRpcException.RPC_STOPPED, assertThrows(OncRpcException.class, () -> client.call(NULL, null, null)).getReason());
 	}
 
-	/** Writes a call record with no parameters, field by field, so any field can be wrong. */
-	private static void writeCall(final DataOutputStream out, final int xid, final int messageType, final int credentialFlavor)
-			throws IOException {
+	/** Writes a call record with no parameters, field by field, so the message type can be wrong. */
+	private static void writeCall(final DataOutputStream out, final int xid, final int messageType) throws IOException {
 		out.writeInt(0x80000000 | 40);
-		for (final int v : new int[] { xid, messageType, 2, PROGRAM, VERSION, NULL, credentialFlavor, 0, 0, 0 })
+		for (final int v : new int[] { xid, messageType, 2, PROGRAM, VERSION, NULL, 0, 0, 0, 0 })
 			out.writeInt(v);
 		out.flush();
 	}
@@ -198,20 +197,10 @@ class OncRpcTcpTest {
 			socket.setSoTimeout(5000);
 			final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			// Message type 1 is a reply, which a server cannot decode as a call.
-			writeCall(out, 7, 1, 0);
-			writeCall(out, 8, 0, 0);
+			writeCall(out, 7, 1);
+			writeCall(out, 8, 0);
 			// xid, REPLY, MSG_ACCEPTED, verifier AUTH_NONE with empty body, SUCCESS
 			assertArrayEquals(new int[] { 8, 1, 0, 0, 0, 0 }, readReply(new DataInputStream(socket.getInputStream())));
-		}
-	}
-
-	@Test
-	void unsupportedCredentialIsDenied() throws Exception {
-		try (Socket socket = new Socket(LOOPBACK, server.getPort())) {
-			socket.setSoTimeout(5000);
-			writeCall(new DataOutputStream(socket.getOutputStream()), 9, 0, 6);
-			// xid, REPLY, MSG_DENIED, AUTH_ERROR, AUTH_BADCRED
-			assertArrayEquals(new int[] { 9, 1, 1, 1, 1 }, readReply(new DataInputStream(socket.getInputStream())));
 		}
 	}
 }

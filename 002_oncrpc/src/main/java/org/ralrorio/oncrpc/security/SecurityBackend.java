@@ -3,21 +3,16 @@ package org.ralrorio.oncrpc.security;
 import java.io.IOException;
 
 import org.ralrorio.oncrpc.FragmentTunnel;
-import org.ralrorio.oncrpc.OncRpcAuthenticationException;
 import org.ralrorio.oncrpc.OncRpcException;
 import org.ralrorio.oncrpc.server.OncRpcCallInformation;
 import org.ralrorio.oncrpc.server.OncRpcDispatchable;
 
 /**
- * Wraps a program's dispatcher on one server connection. It refuses credentials other than
- * AUTH_NONE and AUTH_SYS with an authentication error, and hands a failure of the dispatcher
+ * Wraps a program's dispatcher on one server connection and hands a failure of the dispatcher
  * back to the call's transport, which answers it or closes the connection. No handshake is
  * defined, so the callback and the tunnel are kept for none.
  */
 public class SecurityBackend implements OncRpcDispatchable {
-	private static final int AUTH_NONE = 0;
-	private static final int AUTH_SYS = 1;
-
 	private final OncRpcDispatchable dispatcher;
 
 	public SecurityBackend(final OncRpcDispatchable dispatcher, final SecurityCallback callback, final FragmentTunnel tunnel) {
@@ -27,9 +22,6 @@ public class SecurityBackend implements OncRpcDispatchable {
 	@Override
 	public void dispatchOncRpcCall(final OncRpcCallInformation call, final int program, final int version, final int procedure) {
 		try {
-			final int flavor = call.callMessage.credentialFlavor;
-			if (flavor != AUTH_NONE && flavor != AUTH_SYS)
-				throw new OncRpcAuthenticationException(OncRpcAuthenticationException.AUTH_BADCRED);
 			dispatcher.dispatchOncRpcCall(call, program, version, procedure);
 		}
 		catch (final OncRpcException | IOException e) {

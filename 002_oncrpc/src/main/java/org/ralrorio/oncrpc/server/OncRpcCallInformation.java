@@ -60,10 +60,6 @@ public class OncRpcCallInformation {
 		send(OncRpcServerReplyMessage.MSG_ACCEPTED, OncRpcServerReplyMessage.SUCCESS, result);
 	}
 
-	public void failProgramUnavailable() throws OncRpcException, IOException {
-		send(OncRpcServerReplyMessage.MSG_ACCEPTED, OncRpcServerReplyMessage.PROG_UNAVAIL, null);
-	}
-
 	public void failProcedureUnavailable() throws OncRpcException, IOException {
 		send(OncRpcServerReplyMessage.MSG_ACCEPTED, OncRpcServerReplyMessage.PROC_UNAVAIL, null);
 	}

@@ -7,7 +7,7 @@ import org.ralrorio.oncrpc.XdrTcpDecodingStream;
 
 /**
  * The header of a call message (RFC 5531, section 9): xid, message type, RPC version, program,
- * version, procedure, credential and verifier. Credential and verifier bodies are skipped.
+ * version, procedure, credential and verifier. Credential and verifier are skipped.
  */
 public class OncRpcServerCallMessage {
 	private static final int CALL = 0;
@@ -17,7 +17,6 @@ public class OncRpcServerCallMessage {
 	public int program;
 	public int version;
 	public int procedure;
-	public int credentialFlavor;
 
 	public void xdrDecode(final XdrTcpDecodingStream xdr) throws OncRpcException, IOException {
 		messageId = xdr.xdrDecodeInt();
@@ -28,7 +27,7 @@ public class OncRpcServerCallMessage {
 		program = xdr.xdrDecodeInt();
 		version = xdr.xdrDecodeInt();
 		procedure = xdr.xdrDecodeInt();
-		credentialFlavor = xdr.xdrDecodeInt();
+		xdr.xdrDecodeInt();
 		xdr.xdrDecodeDynamicOpaque();
 		xdr.xdrDecodeInt();
 		xdr.xdrDecodeDynamicOpaque();

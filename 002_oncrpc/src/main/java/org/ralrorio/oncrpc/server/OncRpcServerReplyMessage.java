@@ -14,7 +14,6 @@ public class OncRpcServerReplyMessage {
 	static final int MSG_ACCEPTED = 0;
 	static final int MSG_DENIED = 1;
 	static final int SUCCESS = 0;
-	static final int PROG_UNAVAIL = 1;
 	static final int PROC_UNAVAIL = 3;
 	static final int SYSTEM_ERR = 5;
 	private static final int AUTH_ERROR = 1;
