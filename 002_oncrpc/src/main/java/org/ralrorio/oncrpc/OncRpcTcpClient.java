@@ -33,7 +33,6 @@ public class OncRpcTcpClient {
 
 	private final InetAddress host;
 	private final int program;
-	private final int version;
 	private final int port;
 	private final Socket socket;
 	private final XdrTcpEncodingStream sendingXdr;
@@ -47,11 +46,10 @@ public class OncRpcTcpClient {
 	 * @param timeoutMs connect timeout and call timeout in ms. The call timeout is kept by the
 	 * timeout checker that all clients share, so the last client made sets it for all.
 	 */
-	public OncRpcTcpClient(final InetAddress host, final int program, final int version, final int port, final int timeoutMs)
+	public OncRpcTcpClient(final InetAddress host, final int program, final int port, final int timeoutMs)
 			throws OncRpcException, IOException {
 		this.host = host;
 		this.program = program;
-		this.version = version;
 		this.port = port;
 		socket = new Socket();
 		socket.connect(new InetSocketAddress(host, port), Math.max(timeoutMs, 0));
@@ -67,10 +65,6 @@ public class OncRpcTcpClient {
 	public void setCharacterEncoding(final String enc) {
 		sendingXdr.setCharacterEncoding(enc);
 		receivingXdr.setCharacterEncoding(enc);
-	}
-
-	public void call(final int procedure, final XdrAble params, final XdrAble result) throws OncRpcException {
-		call(procedure, version, params, result);
 	}
 
 	/**

@@ -94,7 +94,7 @@ class OncRpcTcpTest {
 	}
 
 	private static OncRpcTcpClient client() throws Exception {
-		return new OncRpcTcpClient(LOOPBACK, PROGRAM, VERSION, server.getPort(), TIMEOUT_MS);
+		return new OncRpcTcpClient(LOOPBACK, PROGRAM, server.getPort(), TIMEOUT_MS);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ class OncRpcTcpTest {
 			for (int k = 0; k < params.data.length; k++)
 				params.data[k] = (byte) k;
 			final Values result = new Values();
-			client.call(ECHO, params, result);
+			client.call(ECHO, VERSION, params, result);
 			assertEquals(params.s, result.s);
 			assertEquals(params.i, result.i);
 			assertEquals(params.l, result.l);
@@ -128,13 +128,13 @@ class OncRpcTcpTest {
 	void dispatcherFailuresAreAnsweredAsSystemAndAuthErrors() throws Exception {
 		final OncRpcTcpClient client = client();
 		try {
-			final OncRpcException system = assertThrows(OncRpcException.class, () -> client.call(SYSTEM_FAILURE, null, null));
+			final OncRpcException system = assertThrows(OncRpcException.class, () -> client.call(SYSTEM_FAILURE, VERSION, null, null));
 			assertEquals(OncRpcException.RPC_SYSTEMERROR, system.getReason());
 			final OncRpcAuthenticationException auth = assertThrows(OncRpcAuthenticationException.class,
-					() -> client.call(AUTH_FAILURE, null, null));
+					() -> client.call(AUTH_FAILURE, VERSION, null, null));
 			assertEquals(5, auth.getAuthStatus());
 			// The connection still serves calls after both failures.
-			client.call(NULL, null, null);
+			client.call(NULL, VERSION, null, null);
 		}
 		finally {
 			client.close();
@@ -146,7 +146,7 @@ class OncRpcTcpTest {
 		final OncRpcTcpClient client = client();
 		try {
 			final OncRpcException e = assertTimeoutPreemptively(Duration.ofSeconds(10),
-					() -> assertThrows(OncRpcException.class, () -> client.call(NO_REPLY, null, null)));
+					() -> assertThrows(OncRpcException.class, () -> client.call(NO_REPLY, VERSION, null, null)));
 			assertEquals(OncRpcException.RPC_TIMEDOUT, e.getReason());
 		}
 		finally {
@@ -160,7 +160,7 @@ class OncRpcTcpTest {
 		unanswered = new CountDownLatch(1);
 		final CompletableFuture<OncRpcException> pending = CompletableFuture.supplyAsync(() -> {
 			try {
-				client.call(NO_REPLY, null, null);
+				client.call(NO_REPLY, VERSION, null, null);
 				return null;
 			}
 			catch (final OncRpcException e) {
@@ -170,7 +170,7 @@ class OncRpcTcpTest {
 		assertTrue(unanswered.await(5, TimeUnit.SECONDS));
 		client.close();
 		assertEquals(OncRpcException.RPC_STOPPED, pending.get(5, TimeUnit.SECONDS).getReason());
-		assertEquals(OncRpcException.RPC_STOPPED, assertThrows(OncRpcException.class, () -> client.call(NULL, null, null)).getReason());
+		assertEquals(OncRpcException.RPC_STOPPED, assertThrows(OncRpcException.class, () -> client.call(NULL, VERSION, null, null)).getReason());
 	}
 
 	/** Writes a call record with no parameters, field by field, so the message type can be wrong. */

@@ -39,7 +39,7 @@ public class MatrixStoreConnection
             try {
                 int port = colon < 0 ? DEFAULT_PORT : Integer.parseInt(h.substring(colon + 1));
                 OncRpcTcpClient client = new OncRpcTcpClient(InetAddress.getByName(name),
-                        mxsrpc.MXSRPCPROGRAM, mxsrpc.MXSRPCVERSION, port, TIMEOUT_MS);
+                        mxsrpc.MXSRPCPROGRAM, port, TIMEOUT_MS);
                 client.setCharacterEncoding("UTF-8");
                 return client;
             }
