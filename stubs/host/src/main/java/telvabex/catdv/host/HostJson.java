@@ -135,7 +135,7 @@ class HostJson
 						pos += 4;
 					}
 					else
-						ch = (e == 'n') ? '\n' : (e == 't') ? '\t' : (e == 'r') ? '\r' : (e == 'b') ? '\b' : (e == 'f') ? '\f' : e;
+						ch = (e == 'n') ? '\n' : (e == 't') ? '\t' : (e == 'r') ? '\r' : e;
 				}
 				s.append(ch);
 			}

@@ -16,13 +16,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -44,21 +46,11 @@ import telvabex.catdv.plugin.ServiceContext;
 import telvabex.catdv.plugin.ServicePlugin;
 
 /**
- * Program: java telvabex.catdv.host.HostServer [--port N] [--plugin CLASS] [--standalone], then
- * the console lines of {@link #HELP}. The plugin gets getServerURL() = "http://127.0.0.1:PORT/api"
- * through its ServerContext4 (init(ServerContext)) or, with --standalone, its ServiceContext.
- * The REST paths are those RestAPI documents. Client keys sent by the plugin are not checked.
- *
- * In-process use (tests):
- * <pre>
- * HostServer host = HostServer.start(HostServer.DEFAULT_PLUGIN, false); // ephemeral port; null plugin: REST only
- * int clip = host.addClip("a", "/media/a.mov");        // also addMetaclip(name, memberIDs...), addMediaStore(name, hires, service)
- * String out = host.run("run 2 alice 1 " + clip + " Azure"); // any console line; returns what it printed
- * List&lt;Map&lt;String, Object&gt;&gt; jobs = host.getJobs();   // copies, by ID: "ID", "statusCode", "status", "percentComplete", "data" ...
- * Map&lt;String, Object&gt; md = host.getClipMetadata(clip); // copy of the clip's media metadata
- * host.stop();                                          // plugin shutdown, then the HTTP server stops
- * </pre>
- * JSON numbers read from the plugin come back as Long, IDs the host gives as Integer.
+ * Program: java telvabex.catdv.host.HostServer [--port N] [--standalone], then the console lines
+ * of {@link #HELP}. The plugin gets getServerURL() = "http://127.0.0.1:PORT/api" through its
+ * ServerContext4 (init(ServerContext)) or, with --standalone, its ServiceContext. The REST paths
+ * are those RestAPI documents. Client keys sent by the plugin are not checked.
+ * Tests start it in-process; with a null plugin it serves REST only.
  */
 public class HostServer
 {
@@ -83,7 +75,7 @@ public class HostServer
 	private final Map<String, Object> serviceConfigs = new HashMap<>();
 	private final HttpServer http;
 	private final String serverURL;
-	private Object plugin;
+	private Plugin3 plugin;
 
 	private HostServer(int port) throws IOException
 	{
@@ -107,7 +99,7 @@ public class HostServer
 		{
 			if (pluginClassName != null)
 			{
-				host.plugin = Class.forName(pluginClassName).getDeclaredConstructor().newInstance();
+				host.plugin = (Plugin3) Class.forName(pluginClassName).getDeclaredConstructor().newInstance();
 				if (standalone)
 					((ServicePlugin) host.plugin).init(new ServiceContext()
 					{
@@ -122,7 +114,7 @@ public class HostServer
 						}
 					});
 				else
-					((Plugin3) host.plugin).init((ServerContext4) () -> host.serverURL);
+					host.plugin.init((ServerContext4) () -> host.serverURL);
 			}
 			return host;
 		}
@@ -136,23 +128,20 @@ public class HostServer
 	public static void main(String[] args) throws Exception
 	{
 		int port = 0;
-		String pluginClassName = DEFAULT_PLUGIN;
 		boolean standalone = false;
 		for (int i = 0; i < args.length; i++)
 		{
 			if (args[i].equals("--port") && i + 1 < args.length)
 				port = Integer.parseInt(args[++i]);
-			else if (args[i].equals("--plugin") && i + 1 < args.length)
-				pluginClassName = args[++i];
 			else if (args[i].equals("--standalone"))
 				standalone = true;
 			else
 			{
-				System.err.println("Usage: HostServer [--port N] [--plugin CLASS] [--standalone]");
+				System.err.println("Usage: HostServer [--port N] [--standalone]");
 				System.exit(1);
 			}
 		}
-		HostServer host = start(pluginClassName, standalone, port);
+		HostServer host = start(DEFAULT_PLUGIN, standalone, port);
 		System.out.println("Host stand-in serving " + host.serverURL + (standalone ? " (plugin in standalone service mode)" : "") + "; commands:\n" + HELP);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
@@ -166,7 +155,7 @@ public class HostServer
 		return serverURL;
 	}
 
-	public Object getPlugin()
+	public Plugin3 getPlugin()
 	{
 		return plugin;
 	}
@@ -175,10 +164,8 @@ public class HostServer
 	{
 		try
 		{
-			if (plugin instanceof Plugin3)
-				((Plugin3) plugin).shutdown();
-			else if (plugin instanceof ServicePlugin)
-				((ServicePlugin) plugin).shutdown();
+			if (plugin != null)
+				plugin.shutdown();
 		}
 		finally
 		{
@@ -187,37 +174,23 @@ public class HostServer
 		}
 	}
 
-	/** Runs one console line; returns what it printed. "quit" stops the host. */
+	/** Runs one console line; returns what it printed. */
 	public String run(String line)
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
-		if (!execute(line, out))
-			stop();
+		execute(line, new PrintStream(bytes, true, StandardCharsets.UTF_8));
 		return bytes.toString(StandardCharsets.UTF_8);
 	}
 
 	public synchronized int addClip(String name, String mediaPath)
 	{
-		Integer mediaID = null;
-		for (Map<String, Object> media : tables.get("sourcemedia").values())
-			if (mediaPath.equals(media.get("filePath")))
-				mediaID = (Integer) media.get("ID");
-		if (mediaID == null)
-			mediaID = addSourceMedia(mediaPath, new File(mediaPath).length());
-		return addClipRow(name, "clip", new File(mediaPath).isDirectory() ? "Folder" : "File", mediaID, null);
+		File media = new File(mediaPath);
+		return addClipRow(name, "clip", media.isDirectory() ? "Folder" : "File", mediaPath, media.length(), null);
 	}
 
 	public synchronized int addMetaclip(String name, int... memberIDs)
 	{
-		List<Integer> members = new ArrayList<>();
-		for (int memberID : memberIDs)
-		{
-			if (!tables.get("clips").containsKey(memberID))
-				throw new IllegalArgumentException("No clip " + memberID);
-			members.add(memberID);
-		}
-		return addClipRow(name, "metaclip", "metaclip", addSourceMedia("", 0), members);
+		return addClipRow(name, "metaclip", "metaclip", "", 0, IntStream.of(memberIDs).boxed().collect(Collectors.toList()));
 	}
 
 	public synchronized int addMediaStore(String name, String hiresPath, String servicePath)
@@ -244,22 +217,17 @@ public class HostServer
 		return (Map<String, Object>) HostJson.read(HostJson.write(media.get("metadata")));
 	}
 
-	private int addSourceMedia(String filePath, long fileSize)
+	private int addClipRow(String name, String type, String underlyingType, String filePath, long fileSize, List<Integer> memberIDs)
 	{
 		Map<String, Object> media = new LinkedHashMap<>();
 		media.put("filePath", filePath);
 		media.put("fileSize", fileSize);
 		media.put("metadata", new LinkedHashMap<String, Object>());
-		return add("sourcemedia", media);
-	}
-
-	private int addClipRow(String name, String type, String underlyingType, int sourceMediaID, List<Integer> memberIDs)
-	{
 		Map<String, Object> clip = new LinkedHashMap<>();
 		clip.put("name", name);
 		clip.put("type", type);
 		clip.put("underlyingType", underlyingType);
-		clip.put("sourceMediaID", sourceMediaID);
+		clip.put("sourceMediaID", add("sourcemedia", media));
 		if (memberIDs != null)
 			clip.put("memberIDs", memberIDs);
 		int id = add("clips", clip);
@@ -270,9 +238,7 @@ public class HostServer
 	private int add(String table, Map<String, Object> row)
 	{
 		int id = lastIDs.merge(table, 1, Integer::sum);
-		Map<String, Object> stored = new LinkedHashMap<>();
-		stored.put("ID", id);
-		stored.putAll(row);
+		Map<String, Object> stored = new LinkedHashMap<>(row);
 		stored.put("ID", id);
 		tables.get(table).put(id, stored);
 		return id;
@@ -322,17 +288,13 @@ public class HostServer
 	@SuppressWarnings("unchecked")
 	private synchronized String respond(String method, String table, String id, Map<String, String> query, Object body)
 	{
-		if (!method.equals("GET") && !method.equals("POST") && !method.equals("PUT"))
-			throw new IllegalArgumentException("Method not supported: " + method);
-		if (table.equals("services") && id != null)
+		if (table.equals("services"))
 		{
 			if (method.equals("PUT"))
 				serviceConfigs.put(id, body);
 			return serviceConfigs.containsKey(id) ? HostJson.write(serviceConfigs.get(id)) : null;
 		}
 		Map<Integer, Map<String, Object>> rows = tables.get(table);
-		if (rows == null)
-			throw new IllegalArgumentException("Unknown resource: " + table);
 		if (method.equals("POST"))
 			return HostJson.write(rows.get(add(table, (Map<String, Object>) body)));
 		if (id == null)
@@ -340,7 +302,7 @@ public class HostServer
 			if (table.equals("clips"))
 				return HostJson.write(Map.of("items", findClips(query.get("query"))));
 			if (table.equals("jobs"))
-				return HostJson.write(Map.of("items", findJobs(query.get("criteria"), Integer.parseInt(query.getOrDefault("skip", "0")), Integer.parseInt(query.getOrDefault("take", "1000")))));
+				return HostJson.write(Map.of("items", findJobs(query.get("criteria"), Integer.parseInt(query.get("skip")), Integer.parseInt(query.get("take")))));
 			return HostJson.write(new ArrayList<>(rows.values()));
 		}
 		int key = Integer.parseInt(id);
@@ -371,7 +333,7 @@ public class HostServer
 
 	/** A clip with its media (and metadata) and, for a metaclip, its members. */
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> clipJson(int clipID)
+	private synchronized Map<String, Object> clipJson(int clipID)
 	{
 		Map<String, Object> clip = new LinkedHashMap<>(tables.get("clips").get(clipID));
 		List<Integer> memberIDs = (List<Integer>) clip.remove("memberIDs");
@@ -388,15 +350,13 @@ public class HostServer
 
 	/**
 	 * Top-level clips (members belong to their metaclip) where the clip, or one of its members,
-	 * meets every term [field, "eq", value]; a dotted field names a nested member.
+	 * meets every term [field, "eq", value] (callers ask for equality only); a dotted field names
+	 * a nested member.
 	 */
 	@SuppressWarnings("unchecked")
 	private List<Object> findClips(String queryJSON)
 	{
-		List<List<Object>> terms = (queryJSON != null) ? (List<List<Object>>) HostJson.read(queryJSON) : List.of();
-		for (List<Object> term : terms)
-			if (!"eq".equals(term.get(1)))
-				throw new IllegalArgumentException("Unsupported clip query operator: " + term.get(1));
+		List<List<Object>> terms = (List<List<Object>>) HostJson.read(queryJSON);
 		List<Integer> memberIDs = new ArrayList<>();
 		for (Map<String, Object> clip : tables.get("clips").values())
 			memberIDs.addAll((List<Integer>) clip.getOrDefault("memberIDs", List.of()));
@@ -430,43 +390,33 @@ public class HostServer
 
 	/**
 	 * Jobs meeting any of the queries: lists of [name, value] pairs that must all equal the job's
-	 * fields, apart from "sortBy" and "sortDir" which order the result (by ID when absent).
+	 * fields, apart from "sortBy" and "sortDir": jobs come by ID (the only sortBy callers give),
+	 * newest first for "DESC".
 	 */
 	@SuppressWarnings("unchecked")
 	private List<Object> findJobs(String criteriaJSON, int skip, int take)
 	{
-		List<List<List<Object>>> queries = (criteriaJSON != null) ? (List<List<List<Object>>>) HostJson.read(criteriaJSON) : List.of(List.of());
-		String sortBy = "ID";
+		List<Object> found = new ArrayList<>();
 		boolean descending = false;
-		List<Map<String, Object>> found = new ArrayList<>();
-		for (List<List<Object>> query : queries)
-			for (List<Object> pair : query)
-				if ("sortBy".equals(pair.get(0)))
-					sortBy = asText(pair.get(1));
-				else if ("sortDir".equals(pair.get(0)))
-					descending = "DESC".equalsIgnoreCase(asText(pair.get(1)));
+		List<List<List<Object>>> queries = (List<List<List<Object>>>) HostJson.read(criteriaJSON);
 		for (Map<String, Object> job : tables.get("jobs").values())
 			for (List<List<Object>> query : queries)
 			{
 				boolean match = true;
 				for (List<Object> pair : query)
-					if (!"sortBy".equals(pair.get(0)) && !"sortDir".equals(pair.get(0)))
-						match = match && Objects.equals(asText(job.get(asText(pair.get(0)))), asText(pair.get(1)));
+					if ("sortDir".equals(pair.get(0)))
+						descending = "DESC".equals(pair.get(1));
+					else if (!"sortBy".equals(pair.get(0)))
+						match = match && Objects.equals(asText(job.get(pair.get(0))), asText(pair.get(1)));
 				if (match)
 				{
 					found.add(job);
 					break;
 				}
 			}
-		String field = sortBy;
-		Comparator<Map<String, Object>> order = Comparator.comparing(job -> (Comparable<Object>) sortKey(job.get(field)), Comparator.nullsFirst(Comparator.naturalOrder()));
-		found.sort(descending ? order.reversed() : order);
+		if (descending)
+			Collections.reverse(found);
 		return new ArrayList<>(found.subList(Math.min(skip, found.size()), Math.min(skip + take, found.size())));
-	}
-
-	private static Object sortKey(Object value)
-	{
-		return (value instanceof Number) ? (Object) Double.valueOf(((Number) value).doubleValue()) : asText(value);
 	}
 
 	private static String asText(Object value)
@@ -500,20 +450,18 @@ public class HostServer
 					out.println("media store " + addMediaStore(words.poll(), words.poll(), words.poll()));
 					break;
 				case "commands":
-					Command[] commands = commands(words.poll(), Integer.parseInt(words.poll()));
+					Command[] commands = plugin.getCommands(client(words.poll(), Integer.parseInt(words.poll())));
 					for (int i = 0; i < commands.length; i++)
 						out.println((i + 1) + ": " + commands[i].getName());
 					break;
 				case "run":
 					int index = Integer.parseInt(words.poll());
-					String user = words.poll();
-					int role = Integer.parseInt(words.poll());
-					runCommand(commands(user, role)[index - 1], user, role, words.poll(), words, out);
+					ClientContext3 context = client(words.poll(), Integer.parseInt(words.poll()));
+					runCommand(plugin.getCommands(context)[index - 1], context, words.poll(), words, out);
 					break;
 				case "jobs":
 					for (Map<String, Object> job : getJobs())
-						out.println("[" + job.get("ID") + "] " + job.get("jobType") + " " + job.get("status") + " (status " + job.get("statusCode") + ", " + job.get("percentComplete") + "%)"
-							+ (job.get("parentJobID") != null ? " parent " + job.get("parentJobID") : "") + " - " + job.get("description"));
+						out.println("[" + job.get("ID") + "] " + job.get("jobType") + " " + job.get("status") + " (status " + job.get("statusCode") + ", " + job.get("percentComplete") + "%) - " + job.get("description"));
 					break;
 				case "metadata":
 					for (Map.Entry<String, Object> field : getClipMetadata(Integer.parseInt(words.poll())).entrySet())
@@ -530,25 +478,14 @@ public class HostServer
 		return true;
 	}
 
-	private Command[] commands(String userName, int roleID)
-	{
-		if (!(plugin instanceof Plugin3))
-			throw new IllegalStateException("No plugin loaded");
-		return ((Plugin3) plugin).getCommands(client(userName, roleID));
-	}
-
+	/** The user of that name, added to the users on first use. */
 	private synchronized ClientContext3 client(String userName, int roleID)
 	{
 		Integer userID = null;
 		for (Map<String, Object> user : tables.get("users").values())
 			if (userName.equals(user.get("name")))
-			{
 				userID = (Integer) user.get("ID");
-				user.put("roleID", roleID);
-			}
-		if (userID == null)
-			userID = add("users", new LinkedHashMap<>(Map.of("name", userName, "roleID", roleID)));
-		int id = userID;
+		int id = (userID != null) ? userID : add("users", Map.of("name", userName));
 		return new ClientContext3()
 		{
 			public String getUserName()
@@ -569,13 +506,12 @@ public class HostServer
 	}
 
 	/** Runs the command, then each chained action, answering prompts and forms from values. */
-	private void runCommand(Command command, String userName, int roleID, String clipIDs, Deque<String> values, PrintStream out) throws Exception
+	private void runCommand(Command command, ClientContext3 context, String clipIDs, Deque<String> values, PrintStream out) throws Exception
 	{
-		ClientContext3 context = client(userName, roleID);
 		List<Clip> clips = new ArrayList<>();
-		if (clipIDs != null && !clipIDs.equals("-"))
+		if (!clipIDs.equals("-"))
 			for (String clipID : clipIDs.split(","))
-				clips.add(hostClip(Integer.parseInt(clipID)));
+				clips.add(hostClip(clipJson(Integer.parseInt(clipID))));
 		for (int step = 0; command != null && step < MAX_CHAIN; step++)
 		{
 			out.println("> " + command.getName());
@@ -637,19 +573,14 @@ public class HostServer
 		}
 	}
 
+	/** The clip of clipJson as a command gets it. */
 	@SuppressWarnings("unchecked")
-	private synchronized Clip hostClip(int clipID)
+	private static Clip hostClip(Map<String, Object> clip)
 	{
-		Map<String, Object> clip = tables.get("clips").get(clipID);
-		if (clip == null)
-			throw new IllegalArgumentException("No clip " + clipID);
-		List<Integer> memberIDs = (List<Integer>) clip.get("memberIDs");
-		if (memberIDs == null)
-			return new Clip(clipID, (String) clip.get("name"), (String) tables.get("sourcemedia").get((Integer) clip.get("sourceMediaID")).get("filePath"), null);
-		Clip[] members = new Clip[memberIDs.size()];
-		for (int i = 0; i < members.length; i++)
-			members[i] = hostClip(memberIDs.get(i));
-		return new Clip(clipID, (String) clip.get("name"), null, members);
+		List<Map<String, Object>> members = (List<Map<String, Object>>) clip.get("members");
+		if (members == null)
+			return new Clip((Integer) clip.get("ID"), (String) clip.get("name"), (String) ((Map<String, Object>) clip.get("media")).get("filePath"), null);
+		return new Clip((Integer) clip.get("ID"), (String) clip.get("name"), null, members.stream().map(HostServer::hostClip).toArray(Clip[]::new));
 	}
 
 	/** Words split at spaces; double quotes group words ("" is an empty word). */

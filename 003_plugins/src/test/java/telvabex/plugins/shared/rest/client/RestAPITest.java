@@ -35,10 +35,4 @@ class RestAPITest {
         IOException ex = assertThrows(IOException.class, () -> api.updateSourceMedia(404, new JSONObject()));
         assertTrue(ex.getMessage().contains("HTTP 404"), ex.getMessage());
     }
-
-    @Test
-    void badQueryIsAnError() {
-        IOException ex = assertThrows(IOException.class, () -> api.getClipsWithMediaMetadata(new ClipQuery().addAndTerm("name", "like", "a%")));
-        assertTrue(ex.getMessage().contains("HTTP 400"), ex.getMessage());
-    }
 }
