@@ -1,6 +1,5 @@
 package telvabex.plugins.shared.rest.client;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,7 +47,7 @@ public class RestAPI
 
 	public RestAPI(String baseURL)
 	{
-		this.baseURL = baseURL.endsWith("/") ? baseURL.substring(0, baseURL.length() - 1) : baseURL;
+		this.baseURL = baseURL;
 	}
 
 	public JSONObject getClip(int clipID) throws IOException
@@ -162,7 +161,6 @@ public class RestAPI
 		connection.setRequestMethod(method);
 		connection.setConnectTimeout(10000);
 		connection.setReadTimeout(60000);
-		connection.setRequestProperty("Accept", "application/json");
 		synchronized (RestAPI.class)
 		{
 			StringBuilder keys = new StringBuilder();
@@ -183,32 +181,20 @@ public class RestAPI
 				}
 			}
 			int status = connection.getResponseCode();
-			InputStream in = (status < 400) ? connection.getInputStream() : connection.getErrorStream();
-			String text = (in != null) ? readAll(in) : "";
+			String text;
+			try (InputStream in = (status < 400) ? connection.getInputStream() : connection.getErrorStream())
+			{
+				text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
 			if (status == 404 && nullIfNotFound)
 				return null;
 			if (status >= 400)
-			{
-				String message = text;
-				if (text.startsWith("{"))
-					message = ((JSONObject) JSON.parse(text)).getString("error", text);
-				throw new IOException("Host REST call " + method + " " + path + " failed (HTTP " + status + "): " + message);
-			}
-			return text.isEmpty() ? null : JSON.parse(text);
+				throw new IOException("Host REST call " + method + " " + path + " failed (HTTP " + status + "): " + ((JSONObject) JSON.parse(text)).getString("error"));
+			return JSON.parse(text);
 		}
 		finally
 		{
 			connection.disconnect();
-		}
-	}
-
-	private static String readAll(InputStream in) throws IOException
-	{
-		try (InputStream input = in)
-		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			input.transferTo(bytes);
-			return bytes.toString(StandardCharsets.UTF_8);
 		}
 	}
 }
