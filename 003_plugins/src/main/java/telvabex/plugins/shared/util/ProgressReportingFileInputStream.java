@@ -21,14 +21,6 @@ public class ProgressReportingFileInputStream extends FileInputStream
 	}
 
 	@Override
-	public int read() throws IOException
-	{
-		int b = super.read();
-		counted(b < 0 ? -1 : 1);
-		return b;
-	}
-
-	@Override
 	public int read(byte[] buffer, int offset, int count) throws IOException
 	{
 		int n = super.read(buffer, offset, count);
@@ -40,7 +32,7 @@ public class ProgressReportingFileInputStream extends FileInputStream
 	{
 		if (n > 0)
 			bytesRead += n;
-		int percent = (length == 0 || n < 0) ? 100 : (int) (bytesRead * 100 / length);
+		int percent = (length == 0) ? 100 : (int) (bytesRead * 100 / length);
 		if (percent != percentComplete)
 		{
 			percentComplete = percent;

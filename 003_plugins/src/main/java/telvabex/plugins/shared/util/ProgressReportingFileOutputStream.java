@@ -21,13 +21,6 @@ public class ProgressReportingFileOutputStream extends FileOutputStream
 	}
 
 	@Override
-	public void write(int b) throws IOException
-	{
-		super.write(b);
-		counted(1);
-	}
-
-	@Override
 	public void write(byte[] buffer, int offset, int count) throws IOException
 	{
 		super.write(buffer, offset, count);

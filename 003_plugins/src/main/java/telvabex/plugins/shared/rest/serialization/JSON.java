@@ -75,9 +75,6 @@ public class JSON
 			}
 			out.append(']');
 		}
-		else if (value instanceof Double && !Double.isFinite((Double) value)
-				|| value instanceof Float && !Float.isFinite((Float) value))
-			out.append("null");
 		else if (value instanceof Number || value instanceof Boolean)
 			out.append(value);
 		else
