@@ -5,11 +5,11 @@ import java.util.Map;
 
 import telvabex.catdv.plugin.ClientContext;
 import telvabex.catdv.plugin.Clip;
-import telvabex.catdv.plugin.Command;
 import telvabex.catdv.plugin.CommandArgument;
 import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
 import telvabex.plugins.archive.ArchiveServiceConfig;
+import telvabex.plugins.archive.job.ArchiveJob;
 import telvabex.plugins.archive.job.ArchiveJobContext;
 import telvabex.plugins.job.JobError;
 import telvabex.plugins.job.OperationResult;
@@ -17,40 +17,24 @@ import telvabex.plugins.service.ServiceClip;
 import telvabex.plugins.service.ServiceCommandHelper;
 import telvabex.plugins.service.ServiceException;
 import telvabex.plugins.service.ServiceManager;
+import telvabex.plugins.service.ServiceState;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
 /**
- * Schedules a copy or move job ("Copy", "Move", "Bulk copy" or "Bulk move") for each selected
- * clip. When the config allows overrides, a chained command first asks the user for them, starting
+ * Schedules a job of its type for each selected clip: a copy or move ("Copy", "Move", "Bulk
+ * copy" or "Bulk move"), or a restore for RestoreWrapperCommand. When the config allows overrides, a chained command first asks the user for them, starting
  * from the user's defaults, which it then updates. The user is told how many jobs were queued and
  * why any clip was refused.
  */
-public class BackupWrapperCommand implements Command {
+public class BackupWrapperCommand extends SimpleCommand {
 
-	protected ServiceManager svcMgr;
-	private String name;
-	protected String jobType;
+	private ServiceManager svcMgr;
+	private String jobType;
 
 	public BackupWrapperCommand(ServiceManager serviceManager, String commandName, String jobType) {
+		super(commandName, 774, 6);
 		this.svcMgr = serviceManager;
-		this.name = commandName;
 		this.jobType = jobType;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public int getMenu() {
-		return 774;
-	}
-
-	public int getClipMode() {
-		return 6;
-	}
-
-	public String getShortcut() {
-		return null;
 	}
 
 	/**
@@ -60,12 +44,31 @@ public class BackupWrapperCommand implements Command {
 		return null;
 	}
 
-	protected JSONObject getOverrides(ArchiveServiceConfig config) {
-		return config.getArchiveOverrides();
+	private static boolean isRestore(String jobType) {
+		return jobType.equals(ArchiveJob.TYPE_RESTORE) || jobType.equals(ArchiveJob.TYPE_BULK_RESTORE);
 	}
 
-	protected OperationResult schedule(ArchiveJobContext jobContext, int userID, Map<Integer, ServiceClip> jobClips, JSONObject overrides) throws Exception {
-		return jobContext.scheduleBackup(jobType, userID, jobClips, overrides);
+	/**
+	 * Queues a job of this type per clip: a restore for the restore job types, else a copy or
+	 * move. The service config is saved after, to keep the accounts the jobs marked in use and
+	 * the user's defaults.
+	 */
+	static OperationResult schedule(ServiceState state, String jobType, int userID, CommandParameters params, JSONObject overrides) throws Exception {
+		ArchiveJobContext jobContext = (ArchiveJobContext)state.createJobContext();
+		Map<Integer, ServiceClip> jobClips = ServiceCommandHelper.getJobClips(params, jobContext, true);
+
+		OperationResult result;
+		// the job runner takes no job until its clip is updated
+		synchronized(state.getConfig().getServiceLockObject()) {
+			if(isRestore(jobType)) {
+				result = jobContext.scheduleRestore(jobType, userID, jobClips, overrides);
+			} else {
+				result = jobContext.scheduleBackup(jobType, userID, jobClips, overrides);
+			}
+		}
+		state.save();
+
+		return result;
 	}
 
 	public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception {
@@ -95,7 +98,7 @@ public class BackupWrapperCommand implements Command {
 			return resp;
 		}
 
-		JSONObject overrides = getOverrides(config);
+		JSONObject overrides = isRestore(jobType) ? config.getRestoreOverrides() : config.getArchiveOverrides();
 		if(overrides.size() == 0) {
 			return scheduleJobs(context, params.clips, new JSONObject());
 		}
@@ -108,19 +111,9 @@ public class BackupWrapperCommand implements Command {
 
 	private CommandResponse scheduleJobs(ClientContext context, Clip[] clips, JSONObject overrides) throws Exception {
 		CommandResponse resp = new CommandResponse();
-		ArchiveJobContext jobContext = (ArchiveJobContext)svcMgr.getServiceState().createJobContext();
-
 		CommandParameters clipParams = new CommandParameters();
 		clipParams.clips = clips;
-		Map<Integer, ServiceClip> jobClips = ServiceCommandHelper.getJobClips(clipParams, jobContext, true);
-
-		OperationResult result;
-		// the job runner takes no job until its clip is updated
-		synchronized(svcMgr.getServiceState().getConfig().getServiceLockObject()) {
-			result = schedule(jobContext, context.getUserID(), jobClips, overrides);
-		}
-		// keeps the accounts the jobs marked in use, and the user's defaults
-		svcMgr.getServiceState().save();
+		OperationResult result = schedule(svcMgr.getServiceState(), jobType, context.getUserID(), clipParams, overrides);
 
 		int numJobs = result.getJobIDs().size();
 		String queued = numJobs + " " + jobType.toLowerCase() + " job" + (numJobs == 1 ? "" : "s") + " queued";
@@ -135,7 +128,7 @@ public class BackupWrapperCommand implements Command {
 			html.append("</ul>");
 
 			resp.message = queued + ", " + result.getErrors().size() + " not queued";
-			resp.chainedAction = new HTMLMessageCommand(name, html.toString());
+			resp.chainedAction = new HTMLMessageCommand(getName(), html.toString());
 			resp.resultMode = 4;
 		}
 
@@ -145,32 +138,17 @@ public class BackupWrapperCommand implements Command {
 	/**
 	 * Asks for the overrides, keeps them as the user's defaults and schedules the jobs.
 	 */
-	private class OverridesCommand implements Command {
+	private class OverridesCommand extends SimpleCommand {
 
 		private Clip[] clips;
 		private ArrayList<CommandArgument> fields;
 		private String[] overrideNames;
 
 		OverridesCommand(Clip[] clips, ArrayList<CommandArgument> fields, String[] overrideNames) {
+			super(BackupWrapperCommand.this.getName(), 0, 0);
 			this.clips = clips;
 			this.fields = fields;
 			this.overrideNames = overrideNames;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public int getMenu() {
-			return 0;
-		}
-
-		public int getClipMode() {
-			return 0;
-		}
-
-		public String getShortcut() {
-			return null;
 		}
 
 		public CommandArgument[] getArguments() {

@@ -1,7 +1,6 @@
 package telvabex.plugins.archive.plugin;
 
 import telvabex.catdv.plugin.ClientContext;
-import telvabex.catdv.plugin.Command;
 import telvabex.catdv.plugin.CommandArgument;
 import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
@@ -20,39 +19,14 @@ import telvabex.plugins.shared.rest.serialization.JSONObject;
  * (file path, size and the archive metadata recording the link).
  */
 
-public class WorkerArchivedFileAsClipCommand implements Command
+public class WorkerArchivedFileAsClipCommand extends SimpleCommand
 {
-	protected ServiceManager serviceManager;
-	private String name;
+	private ServiceManager serviceManager;
 
 	public WorkerArchivedFileAsClipCommand(ServiceManager serviceManager, String name)
 	{
+		super(name, 0, 0);
 		this.serviceManager = serviceManager;
-		this.name = name;
-	}
-
-	@Override
-	public String getName()
-	{
-		return name;
-	}
-
-	@Override
-	public int getMenu()
-	{
-		return 0;
-	}
-
-	@Override
-	public int getClipMode()
-	{
-		return 0;
-	}
-
-	@Override
-	public String getShortcut()
-	{
-		return null;
 	}
 
 	/**
