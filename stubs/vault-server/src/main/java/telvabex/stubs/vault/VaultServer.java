@@ -311,7 +311,6 @@ public class VaultServer implements OncRpcDispatchable
             put(o.attrs, new Attribute(mxsAttributes.MXS_LENGTH, 0L));
             put(o.attrs, new Attribute(mxsAttributes.MXFS_CREATION_TIME, now));
             put(o.attrs, new Attribute(mxsAttributes.MXFS_MODIFICATION_TIME, now));
-            put(o.attrs, new Attribute(mxsAttributes.MXFS_ACCESS_TIME, now));
             v.objects.put(a.oid, o);
         }
         else {
@@ -445,7 +444,7 @@ public class VaultServer implements OncRpcDispatchable
                 continue;
             }
             Attribute at = o.attrs.get(t.getName());
-            if(at == null || !at.matches(t)) {
+            if(at == null || !at.getValue().equals(t.getValue())) {
                 return false;
             }
         }

@@ -76,7 +76,6 @@ public class MxsOutputStream extends OutputStream
             return;
         }
         _closed = true;
-        flush();
-        send(_buf, 0, 0, mxsrpc.rpcCloseWrite_2);
+        send(_buf, 0, _count, mxsrpc.rpcCloseWrite_2);
     }
 }

@@ -2,7 +2,6 @@ package com.om.mxs.client.japi;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,36 +27,21 @@ public class ObjectTypedAttributeView
     }
 
     /**
-     * The value as text (byte values as hex); an absent attribute throws an IOException.
+     * The value as text; an absent attribute throws an IOException.
      */
     public String readString(String name) throws IOException
     {
-        return _object.attributes(name)[0].valueString();
+        return String.valueOf(_object.attributes(name)[0].getValue());
     }
 
     /**
-     * Puts the value's bytes into dst: byte values as stored, strings in UTF-8, numbers big-endian,
-     * booleans as one byte. Returns the count put.
+     * Puts the bytes of a byte-valued attribute (such as __mxs__calc_md5) into dst and returns
+     * their count.
      */
     public int read(String name, ByteBuffer dst) throws IOException
     {
-        Object v = _object.attributes(name)[0].getValue();
-        int start = dst.position();
-        if(v instanceof byte[]) {
-            dst.put((byte[])v);
-        }
-        else if(v instanceof Long) {
-            dst.putLong((Long)v);
-        }
-        else if(v instanceof Integer) {
-            dst.putInt((Integer)v);
-        }
-        else if(v instanceof Boolean) {
-            dst.put((byte)((Boolean)v ? 1 : 0));
-        }
-        else {
-            dst.put(((String)v).getBytes(StandardCharsets.UTF_8));
-        }
-        return dst.position() - start;
+        byte[] v = (byte[])_object.attributes(name)[0].getValue();
+        dst.put(v);
+        return v.length;
     }
 }

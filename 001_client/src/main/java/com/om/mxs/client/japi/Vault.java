@@ -24,7 +24,6 @@ public class Vault
 
     private final MatrixStore _store;
     private final String _id;
-    private volatile boolean _disposed;
 
     Vault(MatrixStore store, String id)
     {
@@ -32,11 +31,8 @@ public class Vault
         _id = id;
     }
 
-    MatrixStore store() throws IOException
+    MatrixStore store()
     {
-        if(_disposed) {
-            throw new IOException("Vault " + _id + " is disposed");
-        }
         return _store;
     }
 
@@ -123,10 +119,9 @@ public class Vault
     }
 
     /**
-     * Ends the use of this handle; the store's connection stays open.
+     * Nothing is held per vault; the store's connection stays open.
      */
     public void dispose()
     {
-        _disposed = true;
     }
 }

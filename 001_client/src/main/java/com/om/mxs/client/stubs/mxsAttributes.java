@@ -34,7 +34,6 @@ public final class mxsAttributes
     public static final String MXFS_PARENTOID = "MXFS_PARENTOID";
     public static final String MXFS_CREATION_TIME = "MXFS_CREATION_TIME";
     public static final String MXFS_MODIFICATION_TIME = "MXFS_MODIFICATION_TIME";
-    public static final String MXFS_ACCESS_TIME = "MXFS_ACCESS_TIME";
 
     private mxsAttributes() {
     }

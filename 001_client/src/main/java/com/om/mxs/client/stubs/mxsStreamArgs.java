@@ -9,7 +9,7 @@ import org.ralrorio.oncrpc.XdrTcpEncodingStream;
 
 /**
  * Arguments of the calls on an open stream handle: rpcRead_2 (length is the most bytes wanted),
- * rpcWrite_2 (data), rpcCloseRead_2 and rpcCloseWrite_2.
+ * rpcWrite_2 and rpcCloseWrite_2 (data, the last of it with the close), and rpcCloseRead_2.
  */
 public class mxsStreamArgs implements XdrAble
 {
