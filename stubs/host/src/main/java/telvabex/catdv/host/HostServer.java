@@ -71,7 +71,6 @@ public class HostServer
 	private static final int MAX_CHAIN = 1000;
 
 	private final Map<String, Map<Integer, Map<String, Object>>> tables = new HashMap<>();
-	private final Map<String, Integer> lastIDs = new HashMap<>();
 	private final Map<String, Object> serviceConfigs = new HashMap<>();
 	private final HttpServer http;
 	private final String serverURL;
@@ -237,7 +236,7 @@ public class HostServer
 
 	private int add(String table, Map<String, Object> row)
 	{
-		int id = lastIDs.merge(table, 1, Integer::sum);
+		int id = tables.get(table).size() + 1;
 		Map<String, Object> stored = new LinkedHashMap<>(row);
 		stored.put("ID", id);
 		tables.get(table).put(id, stored);
