@@ -23,9 +23,6 @@ public class JobFactoryRegistry
     public static Job createJob(JobContext jobContext, String jobType, int statusCode, String statusDescription,
                                 int userId, Integer clipId) throws Exception
     {
-        JobFactory jobFactory = factories.get(jobType);
-        if (jobFactory == null)
-            throw new JobException("No job factory registered for job type '" + jobType + "'", JobError.ERROR_UNKNOWN);
-        return jobFactory.createJob(jobContext, jobType, statusCode, statusDescription, userId, clipId);
+        return factories.get(jobType).createJob(jobContext, jobType, statusCode, statusDescription, userId, clipId);
     }
 }

@@ -1,10 +1,7 @@
 package telvabex.plugins.service;
 
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
@@ -49,7 +46,6 @@ public abstract class ServiceConfig {
     protected JSONObject data;
     protected String jobDataTemplate;
     protected String serviceMode = MODE_SERVER;
-    private Set<String> updatedData = new HashSet<>();
 
     public ServiceConfig(JSONObject jsonService, String clientCode) {
         this(jsonService.containsKey(FIELD_ID) ? jsonService.getInteger(FIELD_ID) : null,
@@ -107,10 +103,6 @@ public abstract class ServiceConfig {
     // Builds a clip's parameters from its media metadata.
     public abstract ServiceMediaParameters createServiceMediaParameters(String mediaPath, Map<String, String> paramsIn);
 
-    public Integer getID() {
-        return id;
-    }
-
     public void setID(Integer id) {
         this.id = id;
     }
@@ -133,10 +125,6 @@ public abstract class ServiceConfig {
 
     public ServiceStatus getStatus() {
         return status;
-    }
-
-    public void setStatus(ServiceStatus status) {
-        this.status = status;
     }
 
     public String getServiceMode() {
@@ -165,13 +153,8 @@ public abstract class ServiceConfig {
         data.remove(name);
     }
 
-    // Marks a value as changed since the config was last saved.
+    // Nothing needs to know which values changed: save() stores the whole config.
     public void setDataUpdated(String name) {
-        updatedData.add(name);
-    }
-
-    public void clearDataUpdated() {
-        updatedData.clear();
     }
 
     private int getDataInt(String name, int defaultValue) {
@@ -190,9 +173,7 @@ public abstract class ServiceConfig {
         setDataValue(DATA_RESTRICT_COMMAND_ACCESS, value);
     }
 
-    public String[] getChoicesForRestrictCommandAccess() {
-        return new String[] { "none", "config", "all" };
-    }
+    public abstract String[] getChoicesForRestrictCommandAccess();
 
     // The number of times a failed top-level job is retried before it fails for good.
     public int getNumDelayedRetries() {
@@ -240,13 +221,9 @@ public abstract class ServiceConfig {
         getAccounts().remove(accountIdentifier);
     }
 
-    public String getAccountIdentifierParamName() {
-        return "account_identifier";
-    }
+    public abstract String getAccountIdentifierParamName();
 
-    public List<String> getEncryptedParamNames() {
-        return new ArrayList<>();
-    }
+    public abstract List<String> getEncryptedParamNames();
 
     // A config from before accounts kept one account in its params: that becomes the default
     // account.
@@ -265,9 +242,7 @@ public abstract class ServiceConfig {
         return this;
     }
 
-    public String getHTML() {
-        return "<table><tr><td>Name: </td><td>" + getName() + "</td></tr><tr><td>Status: </td><td>" + getStatus().getName() + "</td></tr></table>";
-    }
+    public abstract String getHTML();
 
     public JSONObject getAsJSONObject() {
         JSONObject jsonService = new JSONObject();

@@ -76,7 +76,6 @@ public abstract class ServiceImpl implements Service, ServiceState {
             if (jsonService != null && jsonService.containsKey(ServiceConfig.FIELD_ID)) {
                 serviceConfig.setID(jsonService.getInteger(ServiceConfig.FIELD_ID));
             }
-            serviceConfig.clearDataUpdated();
         } catch (Exception ex) {
             throw new ServiceException("Failed to save service config '" + serviceConfig.getUID() + "': " + ex.getMessage(), ex);
         }
@@ -92,9 +91,9 @@ public abstract class ServiceImpl implements Service, ServiceState {
     // ------------------------------------------------------------------------------------------
 
     /**
-     * Progress is saved with the job. Completion completes it. An error fails a fatal or "Clip not
-     * found" job at once; any other error counts one more retry and leaves the job waiting, and
-     * the job context fails it once the retries reach the cap.
+     * Progress is saved with the job. Completion completes it. A fatal error (the jobs make "Clip
+     * not found" one) fails the job at once; any other error counts one more retry and leaves the
+     * job waiting, and the job context fails it once the retries reach the cap.
      */
     @Override
     public void jobProgressChanged(JobContext jobContext, Job job, JobEvent jobEvent) throws Exception {
@@ -108,11 +107,10 @@ public abstract class ServiceImpl implements Service, ServiceState {
                 break;
             case JobEvent.TYPE_ERROR:
                 JobError jobError = jobEvent.getError();
-                if (jobError.isFatal() || ServiceClip.CLIP_NOT_FOUND.equals(jobError.getMessage())) {
+                if (jobError.isFatal()) {
                     jobContext.updateJobStatus(job, Job.STATUS_CODE_FAILED, "", jobError);
                 } else {
-                    Integer numRetries = job.getJobData().getInteger(Job.DATA_NUM_RETRIES);
-                    job.getJobData().put(Job.DATA_NUM_RETRIES, (numRetries != null) ? numRetries + 1 : 1);
+                    job.getJobData().put(Job.DATA_NUM_RETRIES, job.getJobData().getInteger(Job.DATA_NUM_RETRIES) + 1);
                     jobContext.updateJobStatus(job, Job.STATUS_CODE_WAITING, "", jobError);
                 }
                 serviceConfig.info("Job [" + job.getId() + "] " + job.getDescription() + ": " + jobError.getMessage());

@@ -135,10 +135,6 @@ public abstract class ServiceManager {
         return catDVapi;
     }
 
-    public Service getService() {
-        return service;
-    }
-
     public ServiceState getServiceState() {
         return serviceState;
     }

@@ -29,10 +29,6 @@ public class ServiceStatus {
                 jsonStatus.containsKey("data") ? jsonStatus.getJSONObject("data") : new JSONObject());
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getName() {
         return name;
     }

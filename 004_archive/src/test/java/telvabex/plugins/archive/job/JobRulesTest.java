@@ -45,7 +45,7 @@ class JobRulesTest {
     @BeforeEach
     void setUp() throws Exception {
         host = HostServer.start(null, false);
-        service = (MatrixStoreArchiveService)new MatrixStoreArchiveServiceManager().getService();
+        service = (MatrixStoreArchiveService)new MatrixStoreArchiveServiceManager().getServiceState();
         jobContext = new ArchiveJobContext(new RestAPI(host.getServerURL()), service.getConfig());
     }
 
