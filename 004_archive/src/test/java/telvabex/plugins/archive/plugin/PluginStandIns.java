@@ -7,32 +7,45 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
 import telvabex.catdv.host.HostServer;
 import telvabex.plugins.archive.matrixstore.MatrixStoreParameters;
 import telvabex.stubs.vault.VaultServer;
 
 /**
- * The host stand-in with the plugin loaded and the vault stand-in (vault "media", user alice),
- * both in-process on ephemeral ports, driven through the host's console lines. Commands are
- * numbered as the host lists them for an administrator: 1 manage, 2 job queue, 3 copy, 4 move,
- * 5 restore, 6 purge, 7 worker copy, 8 worker move, 9 worker restore, 10 worker purge, 11 and 12
- * worker file as clip.
+ * Base of the command tests. Before each test it starts the host stand-in with the plugin loaded
+ * and the vault stand-in (vault "media", user alice), both in-process on ephemeral ports, driven
+ * through the host's console lines, and writes keep.txt in the temp dir so that a purge of empty
+ * folders stops there. Commands are numbered as the host lists them for an administrator: 1
+ * manage, 2 job queue, 3 copy, 4 move, 5 restore, 6 purge, 7 worker copy, 8 worker move, 9 worker
+ * restore, 10 worker purge, 11 and 12 worker file as clip.
  */
-class PluginStandIns implements AutoCloseable {
+abstract class PluginStandIns {
 
     private static final MatrixStoreParameters PARAMS = new MatrixStoreParameters("MatrixStore");
 
+    @TempDir
+    Path dir;
     final VaultServer vault = new VaultServer();
-    final int vaultPort;
-    final HostServer host;
-    final Path dir;
+    int vaultPort;
+    HostServer host;
 
-    PluginStandIns(Path dir) throws Exception {
-        this.dir = dir;
+    @BeforeEach
+    void startStandIns() throws Exception {
         vault.addVault("v1", "media");
         vault.addUser("alice", "secret");
         vaultPort = vault.start(0);
         host = HostServer.start(HostServer.DEFAULT_PLUGIN, false);
+        file("keep.txt");
+    }
+
+    @AfterEach
+    void stopStandIns() {
+        host.stop();
+        vault.stop();
     }
 
     String run(String line) {
@@ -80,11 +93,5 @@ class PluginStandIns implements AutoCloseable {
     static String message(String output) {
         String result = output.substring(output.lastIndexOf("result mode ")).split("\n  update ")[0];
         return result.substring(result.indexOf(": ") + 2).trim();
-    }
-
-    @Override
-    public void close() {
-        host.stop();
-        vault.stop();
     }
 }

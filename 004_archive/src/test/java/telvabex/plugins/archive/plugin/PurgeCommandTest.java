@@ -5,38 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** PurgeCommand and its PurgeClipCommand chain on the stand-ins. */
-class PurgeCommandTest {
-
-    @TempDir
-    Path dir;
-
-    private PluginStandIns si;
+class PurgeCommandTest extends PluginStandIns {
 
     @BeforeEach
-    void start() throws Exception {
-        si = new PluginStandIns(dir);
-        si.addAccount("main", "secret", "media");
-        si.file("keep.txt");
-    }
-
-    @AfterEach
-    void stop() {
-        si.close();
+    void addMainAccount() {
+        addAccount("main", "secret", "media");
     }
 
     private int copied(String name) throws Exception {
-        int clip = si.clip(name);
-        si.run("run 3 admin 0 " + clip + " media");
-        si.waitForJobs();
+        int clip = clip(name);
+        run("run 3 admin 0 " + clip + " media");
+        waitForJobs();
         return clip;
     }
 
@@ -45,11 +30,11 @@ class PurgeCommandTest {
         int a = copied("a.mov");
         int b = copied("b.mov");
 
-        assertEquals("Purged 2 clips.", PluginStandIns.message(si.run("run 6 admin 0 " + a + "," + b)));
+        assertEquals("Purged 2 clips.", message(run("run 6 admin 0 " + a + "," + b)));
 
         assertFalse(Files.exists(dir.resolve("a.mov")));
         assertFalse(Files.exists(dir.resolve("b.mov")));
-        assertTrue(((String)si.field(a, "history")).endsWith("admin: Purged media"));
+        assertTrue(((String)field(a, "history")).endsWith("admin: Purged media"));
     }
 
     @Test
@@ -57,19 +42,19 @@ class PurgeCommandTest {
         int clip = copied("a.mov");
         Files.writeString(dir.resolve("a.mov"), " changed", StandardOpenOption.APPEND);
 
-        String output = si.run("run 6 admin 0 " + clip + " - Yes");
+        String output = run("run 6 admin 0 " + clip + " - Yes");
 
         assertTrue(output.contains("label 'Clip 'a.mov' has been updated since it was last archived (date or size mismatch). Are you sure you want to delete it?'"), output);
         assertTrue(output.contains("submit 'Confirm purge' [Yes to all, Yes, No] = Yes"), output);
-        assertEquals("Purged 1 clips.", PluginStandIns.message(output));
+        assertEquals("Purged 1 clips.", message(output));
         assertFalse(Files.exists(dir.resolve("a.mov")));
     }
 
     @Test
     void aClipNotArchivedIsNotPurged() throws Exception {
-        int clip = si.clip("a.mov");
+        int clip = clip("a.mov");
 
-        assertEquals("Cannot purge 'a.mov' - Clip not yet archived.\nPurged 0 clips.", PluginStandIns.message(si.run("run 6 admin 0 " + clip)));
+        assertEquals("Cannot purge 'a.mov' - Clip not yet archived.\nPurged 0 clips.", message(run("run 6 admin 0 " + clip)));
         assertTrue(Files.exists(dir.resolve("a.mov")));
     }
 }

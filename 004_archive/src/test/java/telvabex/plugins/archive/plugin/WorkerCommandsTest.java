@@ -5,68 +5,53 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import telvabex.plugins.shared.rest.serialization.JSON;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
 /** The worker commands and the job queue on the stand-ins. */
-class WorkerCommandsTest {
-
-    @TempDir
-    Path dir;
-
-    private PluginStandIns si;
+class WorkerCommandsTest extends PluginStandIns {
 
     @BeforeEach
-    void start() throws Exception {
-        si = new PluginStandIns(dir);
-        si.addAccount("main", "secret", "media");
-        si.file("keep.txt");
+    void addMainAccount() {
+        addAccount("main", "secret", "media");
     }
 
-    @AfterEach
-    void stop() {
-        si.close();
-    }
-
-    private JSONObject run(String line) {
-        return JSON.parse(PluginStandIns.message(si.run(line)));
+    private JSONObject runJson(String line) {
+        return JSON.parse(message(run(line)));
     }
 
     private int copied(String name) throws Exception {
-        int clip = si.clip(name);
-        assertEquals("{\"success\":true,\"jobIDs\":[1],\"numFiles\":1,\"errors\":[]}", PluginStandIns.message(si.run("run 7 admin 0 " + clip + " \"\" \"\" \"\"")));
-        si.waitForJobs();
+        int clip = clip(name);
+        assertEquals("{\"success\":true,\"jobIDs\":[1],\"numFiles\":1,\"errors\":[]}", message(run("run 7 admin 0 " + clip + " \"\" \"\" \"\"")));
+        waitForJobs();
         return clip;
     }
 
     @Test
     void workerCopyTakesTheOverridesAsArguments() throws Exception {
-        int clip = si.clip("proj/a.mov");
+        int clip = clip("proj/a.mov");
 
-        String output = si.run("run 7 admin 0 " + clip + " main media arch");
+        String output = run("run 7 admin 0 " + clip + " main media arch");
 
         assertTrue(output.contains("text 'Account ID' = main\n  text 'Vault' = media\n  text 'Location' = arch"), output);
-        assertEquals(true, JSON.<JSONObject>parse(PluginStandIns.message(output)).getBoolean("success", false));
-        si.waitForJobs();
-        assertEquals("Copy complete", si.field(clip, "status"));
-        assertEquals("arch/a.mov", si.field(clip, "archiveKey"));
+        assertEquals(true, JSON.<JSONObject>parse(message(output)).getBoolean("success", false));
+        waitForJobs();
+        assertEquals("Copy complete", field(clip, "status"));
+        assertEquals("arch/a.mov", field(clip, "archiveKey"));
     }
 
     @Test
     void workerMovePurgesTheFile() throws Exception {
-        int clip = si.clip("a.mov");
+        int clip = clip("a.mov");
 
-        assertEquals(1, run("run 8 admin 0 " + clip + " \"\" \"\" \"\"").getJSONArray("jobIDs").size());
-        si.waitForJobs();
+        assertEquals(1, runJson("run 8 admin 0 " + clip + " \"\" \"\" \"\"").getJSONArray("jobIDs").size());
+        waitForJobs();
 
-        assertEquals("Move complete", si.field(clip, "status"));
+        assertEquals("Move complete", field(clip, "status"));
         assertFalse(Files.exists(dir.resolve("a.mov")));
     }
 
@@ -75,19 +60,19 @@ class WorkerCommandsTest {
         int clip = copied("a.mov");
         Files.createDirectories(dir.resolve("restored"));
 
-        assertEquals(1, run("run 9 admin 0 " + clip + " \"\" " + dir.resolve("restored")).getInteger("numFiles"));
-        si.waitForJobs();
+        assertEquals(1, runJson("run 9 admin 0 " + clip + " \"\" " + dir.resolve("restored")).getInteger("numFiles"));
+        waitForJobs();
 
-        assertEquals("Restore complete", si.field(clip, "status"));
+        assertEquals("Restore complete", field(clip, "status"));
         assertEquals("media of a.mov", Files.readString(dir.resolve("restored/a.mov")));
     }
 
     @Test
     void workerPurgeReportsEachClip() throws Exception {
         int a = copied("a.mov");
-        int b = si.clip("b.mov");
+        int b = clip("b.mov");
 
-        JSONObject result = run("run 10 admin 0 " + a + "," + b);
+        JSONObject result = runJson("run 10 admin 0 " + a + "," + b);
 
         assertEquals(1, result.getInteger("numFiles"));
         assertEquals("Cannot purge 'b.mov' - Clip not yet archived.", result.getJSONArray("errors").getJsonObject(0).getString("message"));
@@ -97,9 +82,9 @@ class WorkerCommandsTest {
     @Test
     void archivedFileByObjectIDIsLinked() throws Exception {
         int clip = copied("a.mov");
-        String objectID = (String)si.field(clip, "msxObjectID");
+        String objectID = (String)field(clip, "msxObjectID");
 
-        JSONObject jsonClip = run("run 11 admin 0 - main media " + objectID);
+        JSONObject jsonClip = runJson("run 11 admin 0 - main media " + objectID);
 
         String key = dir.resolve("a.mov").toString().substring(1);
         assertEquals("/MATRIXSTORE/media/" + key, jsonClip.getJSONObject("media").getString("filePath"));
@@ -107,29 +92,29 @@ class WorkerCommandsTest {
         JSONObject metadata = jsonClip.getJSONObject("media").getJSONObject("metadata");
         assertEquals("Linked to existing MatrixStore archive", metadata.getString("telvabex.catdv.archive.MatrixStore.status"));
         assertEquals(objectID, metadata.getString("telvabex.catdv.archive.MatrixStore.msxObjectID"));
-        assertEquals("No object returned by MatrixStore for: nosuch", PluginStandIns.message(si.run("run 11 admin 0 - main media nosuch")).replace("Failed to generate archive service file: ", ""));
+        assertEquals("No object returned by MatrixStore for: nosuch", message(run("run 11 admin 0 - main media nosuch")).replace("Failed to generate archive service file: ", ""));
     }
 
     @Test
     void archivedFileByMediaPathIsFoundThroughTheMediaStore() throws Exception {
-        si.host.addMediaStore("store", dir.toString(), "MatrixStore://main/media");
+        host.addMediaStore("store", dir.toString(), "MatrixStore://main/media");
         int clip = copied("proj/f.mov");
-        assertEquals("proj/f.mov", si.field(clip, "archiveKey"));
+        assertEquals("proj/f.mov", field(clip, "archiveKey"));
         String path = dir.resolve("proj/f.mov").toString();
 
-        JSONObject jsonClip = run("run 12 admin 0 - " + path);
+        JSONObject jsonClip = runJson("run 12 admin 0 - " + path);
 
         assertEquals("f", jsonClip.getString("name"));
         assertEquals(path, jsonClip.getJSONObject("media").getString("filePath"));
-        assertEquals(si.field(clip, "msxObjectID"), jsonClip.getJSONObject("media").getJSONObject("metadata").getString("telvabex.catdv.archive.MatrixStore.msxObjectID"));
-        assertEquals("No media store with a 'MatrixStore' service path matches /elsewhere/f.mov", PluginStandIns.message(si.run("run 12 admin 0 - /elsewhere/f.mov")));
+        assertEquals(field(clip, "msxObjectID"), jsonClip.getJSONObject("media").getJSONObject("metadata").getString("telvabex.catdv.archive.MatrixStore.msxObjectID"));
+        assertEquals("No media store with a 'MatrixStore' service path matches /elsewhere/f.mov", message(run("run 12 admin 0 - /elsewhere/f.mov")));
     }
 
     @Test
     void jobQueueListsTheServiceJobs() throws Exception {
         copied("a.mov");
 
-        String output = si.run("run 2 admin 0 -");
+        String output = run("run 2 admin 0 -");
 
         assertTrue(output.contains("table jobs 'MatrixStore jobs' [ID, Type, Description, Status, Progress]\n"
                 + "      | 1 | Copy | Copy \"a.mov\" to MatrixStore/main/media | Copy complete | 100%"), output);
