@@ -118,6 +118,8 @@ public class VaultServer implements OncRpcDispatchable
         catch(OncRpcException e) {
             throw new IOException(e.getMessage(), e);
         }
+        // the vault client sends its strings in UTF-8
+        _transport.setCharacterEncoding("UTF-8");
         _transport.listen();
         return _transport.getPort();
     }
@@ -134,19 +136,10 @@ public class VaultServer implements OncRpcDispatchable
     }
 
     /**
-     * A refused login or unknown session is answered with an RPC authentication error.
+     * A refused login or unknown session throws an OncRpcAuthenticationException, which the
+     * transport answers with an RPC authentication error.
      */
     public void dispatchOncRpcCall(OncRpcCallInformation call, int program, int version, int procedure) throws OncRpcException, IOException
-    {
-        try {
-            dispatch(call, version, procedure);
-        }
-        catch(OncRpcAuthenticationException e) {
-            call.failAuthenticationFailed(e.getAuthStatus());
-        }
-    }
-
-    private void dispatch(OncRpcCallInformation call, int version, int procedure) throws OncRpcException, IOException
     {
         mxsResult res;
         if(version == mxsrpc.MXSRPCVERSION_V4) {
@@ -241,9 +234,6 @@ public class VaultServer implements OncRpcDispatchable
     {
         checkSession(a.session);
         mxsListResult res = new mxsListResult();
-        if(a.targetType != mxsTargetType.VAULT) {
-            return status(res, mxsResult.FAILED, "Unsupported target type: " + a.targetType);
-        }
         res.ids = _vaults.keySet().toArray(new String[0]);
         res.attrs = new Attribute[res.ids.length][];
         for(int i = 0; i < res.ids.length; i++) {
