@@ -23,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -586,27 +588,9 @@ public class HostServer
 	private static Deque<String> split(String line)
 	{
 		Deque<String> words = new ArrayDeque<>();
-		StringBuilder word = null;
-		boolean quoted = false;
-		for (char c : line.toCharArray())
-		{
-			if (c == '"')
-			{
-				quoted = !quoted;
-				if (word == null)
-					word = new StringBuilder();
-			}
-			else if (Character.isWhitespace(c) && !quoted)
-			{
-				if (word != null)
-					words.add(word.toString());
-				word = null;
-			}
-			else
-				(word != null ? word : (word = new StringBuilder())).append(c);
-		}
-		if (word != null)
-			words.add(word.toString());
+		Matcher word = Pattern.compile("(?:\"[^\"]*\"|[^\\s\"])+").matcher(line);
+		while (word.find())
+			words.add(word.group().replace("\"", ""));
 		return words;
 	}
 }
