@@ -14,7 +14,6 @@ public class OperationResult
 {
     private boolean success;
     private List<Integer> jobIDs;
-    private List<Job> jobs;
     private int numFiles;
     private List<JobError> errors;
 
@@ -22,7 +21,6 @@ public class OperationResult
     {
         this.success = success;
         this.jobIDs = jobIDs;
-        this.jobs = jobs;
         this.numFiles = numFiles;
         this.errors = errors;
     }

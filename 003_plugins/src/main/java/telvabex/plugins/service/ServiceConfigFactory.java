@@ -7,11 +7,5 @@ import telvabex.plugins.shared.rest.serialization.JSONObject;
  */
 public interface ServiceConfigFactory {
 
-    ServiceConfig createServiceConfig(String uid);
-
     ServiceConfig createServiceConfig(JSONObject jsonService);
-
-    ServiceConfig createServiceConfig(Integer id, String uid, String type, String name, String description,
-                                      long dateCreated, long dateLastUpdated, ServiceStatus status, JSONObject params, JSONObject data,
-                                      String jobDataTemplate);
 }

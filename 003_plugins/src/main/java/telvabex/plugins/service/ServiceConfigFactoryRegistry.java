@@ -23,10 +23,6 @@ public class ServiceConfigFactoryRegistry {
         return serviceConfigFactory;
     }
 
-    public static ServiceConfig createServiceConfig(String serviceType, String uid) throws ServiceException {
-        return get(serviceType).createServiceConfig(uid);
-    }
-
     // The type is read from the stored config.
     public static ServiceConfig createServiceConfig(JSONObject jsonService) throws ServiceException {
         return get(jsonService.getString(ServiceConfig.FIELD_TYPE)).createServiceConfig(jsonService);

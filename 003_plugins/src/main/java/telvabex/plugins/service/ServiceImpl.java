@@ -81,11 +81,6 @@ public abstract class ServiceImpl implements Service, ServiceState {
         }
     }
 
-    @Override
-    public JSONObject verifyService() throws ServiceException {
-        return new JSONObject();
-    }
-
     // ------------------------------------------------------------------------------------------
     // Job events
     // ------------------------------------------------------------------------------------------

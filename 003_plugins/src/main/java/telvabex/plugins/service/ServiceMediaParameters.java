@@ -137,10 +137,6 @@ public abstract class ServiceMediaParameters {
         params.put(getParamName(PARAM_PARENT_JOB_ID), Integer.toString(parentJobId));
     }
 
-    public int getParentJobId() {
-        return getInt(PARAM_PARENT_JOB_ID);
-    }
-
     public void setUserId(int userId) {
         params.put(getParamName(PARAM_USER_ID), Integer.toString(userId));
     }
