@@ -91,15 +91,13 @@ public class XdrTcpDecodingStream {
 	}
 
 	public int xdrDecodeInt() throws OncRpcException, IOException {
-		if (limit - position >= 4) {
-			final int v = ((buffer[position] & 0xff) << 24) | ((buffer[position + 1] & 0xff) << 16)
-					| ((buffer[position + 2] & 0xff) << 8) | (buffer[position + 3] & 0xff);
-			position += 4;
-			return v;
+		int v = 0;
+		for (int i = 0; i < 4; i++) {
+			if (position == limit)
+				fill();
+			v = (v << 8) | (buffer[position++] & 0xff);
 		}
-		final byte[] b = new byte[4];
-		read(b, 0, 4);
-		return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+		return v;
 	}
 
 	public long xdrDecodeLong() throws OncRpcException, IOException {
