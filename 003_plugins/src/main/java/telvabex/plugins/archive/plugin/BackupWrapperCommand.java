@@ -72,30 +72,19 @@ public class BackupWrapperCommand extends SimpleCommand {
 	}
 
 	public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception {
-		CommandResponse resp = new CommandResponse();
-
 		try {
 			svcMgr.getServiceState().load();
 		} catch(ServiceException ex) {
-			resp.message = "Failed to load service - " + ex.getMessage();
-			resp.resultMode = 2;
-
-			return resp;
+			return error("Failed to load service - " + ex.getMessage());
 		}
 
 		ArchiveServiceConfig config = (ArchiveServiceConfig)svcMgr.getServiceState().getConfig();
 
 		if(params.clips.length == 0) {
-			resp.message = "No clips selected";
-			resp.resultMode = 2;
-
-			return resp;
+			return error("No clips selected");
 		}
 		if(config.getAccounts().size() == 0) {
-			resp.message = "No '" + config.getName() + "' service accounts have been added";
-			resp.resultMode = 2;
-
-			return resp;
+			return error("No '" + config.getName() + "' service accounts have been added");
 		}
 
 		JSONObject overrides = isRestore(jobType) ? config.getRestoreOverrides() : config.getArchiveOverrides();
@@ -103,6 +92,7 @@ public class BackupWrapperCommand extends SimpleCommand {
 			return scheduleJobs(context, params.clips, new JSONObject());
 		}
 
+		CommandResponse resp = new CommandResponse();
 		resp.chainedAction = new OverridesCommand(params.clips, config.getOverrideFields(overrides, context.getUserID()), overrides.getMemberNames());
 		resp.resultMode = 4;
 

@@ -1,6 +1,7 @@
 package telvabex.plugins.archive.plugin;
 
 import telvabex.catdv.plugin.Command;
+import telvabex.catdv.plugin.CommandResponse;
 
 /**
  * A command with a name, menu and clip mode fixed when it is made, and no shortcut.
@@ -31,5 +32,14 @@ abstract class SimpleCommand implements Command {
 
 	public String getShortcut() {
 		return null;
+	}
+
+	// The response of a command that stops with this error message.
+	static CommandResponse error(String message) {
+		CommandResponse resp = new CommandResponse();
+		resp.message = message;
+		resp.resultMode = 2;
+
+		return resp;
 	}
 }

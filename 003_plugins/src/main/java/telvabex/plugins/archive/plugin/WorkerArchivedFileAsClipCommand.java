@@ -54,14 +54,11 @@ public class WorkerArchivedFileAsClipCommand extends SimpleCommand
 		ArchiveServiceState serviceState = (ArchiveServiceState)serviceManager.getServiceState();
 		serviceState.getConfig().debug(getClass().getSimpleName(), "execute", "get archived file as clip");
 
-		CommandResponse response = new CommandResponse();
 		ServiceMediaFile serviceMediaFile;
 		try {
 			serviceMediaFile = getArchivedServiceMediaFile(serviceState, params.arguments);
 		} catch (ServiceException ex) {
-			response.resultMode = 2;
-			response.message = ex.getMessage();
-			return response;
+			return error(ex.getMessage());
 		}
 
 		JSONObject jsonMedia = new JSONObject();
@@ -72,6 +69,7 @@ public class WorkerArchivedFileAsClipCommand extends SimpleCommand
 		jsonClip.put("name", serviceMediaFile.getClipName());
 		jsonClip.put("media", jsonMedia);
 
+		CommandResponse response = new CommandResponse();
 		response.resultMode = 0;
 		response.message = JSON.stringify(jsonClip);
 		return response;
