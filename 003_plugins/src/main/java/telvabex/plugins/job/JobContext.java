@@ -29,10 +29,6 @@ public class JobContext
         this.serviceConfig = serviceConfig;
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Jobs
-    // ------------------------------------------------------------------------------------------
-
     /**
      * Stores a new job and gives it the ID the host assigned, which is returned. The retry count
      * starts at 0.
@@ -201,10 +197,6 @@ public class JobContext
         return job;
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Clips
-    // ------------------------------------------------------------------------------------------
-
     /**
      * A clip the host does not have comes back named "Clip not found", so a job for it can fail.
      */
@@ -303,10 +295,6 @@ public class JobContext
         if (job.getClip() != null)
             updateSourceMediaAndReviseMetaclipsForClipsMatchingMediaPath(job.getClip(), job.getClipSourceMediaJson());
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Users
-    // ------------------------------------------------------------------------------------------
 
     // Null when the host has no such user.
     public JSONObject getUser(int userID) throws Exception

@@ -135,8 +135,6 @@ public abstract class ServiceConfig {
         this.serviceMode = serviceMode;
     }
 
-    // Data values
-
     public JSONObject getData() {
         return data;
     }
@@ -194,8 +192,6 @@ public abstract class ServiceConfig {
     public String getMediaStoreMappingName() {
         return data.getString(DATA_MEDIA_STORE_MAPPING_NAME, getType());
     }
-
-    // Accounts
 
     public JSONObject getAccounts() {
         if (!hasData(DATA_ACCOUNTS)) {
@@ -262,8 +258,6 @@ public abstract class ServiceConfig {
         jsonService.put(FIELD_JOB_DATA_TEMPLATE, jobDataTemplate);
         return jsonService;
     }
-
-    // Logging
 
     public ServiceLog getServiceLog() {
         return ServiceLog.get(getType());

@@ -81,10 +81,6 @@ public abstract class ServiceImpl implements Service, ServiceState {
         }
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Job events
-    // ------------------------------------------------------------------------------------------
-
     /**
      * Progress is saved with the job. Completion completes it. A fatal error (the jobs make "Clip
      * not found" one) fails the job at once; any other error counts one more retry and leaves the
@@ -114,10 +110,6 @@ public abstract class ServiceImpl implements Service, ServiceState {
                 break;
         }
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Job runner
-    // ------------------------------------------------------------------------------------------
 
     public synchronized void startJobRunner() {
         if (jobRunner != null) {

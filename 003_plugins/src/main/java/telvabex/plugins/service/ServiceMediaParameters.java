@@ -225,8 +225,6 @@ public abstract class ServiceMediaParameters {
         }
     }
 
-    // Field definitions
-
     public String getFieldDefinitionNamePrefix() {
         return serviceType;
     }
