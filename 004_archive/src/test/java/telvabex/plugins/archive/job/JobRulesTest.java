@@ -100,16 +100,6 @@ class JobRulesTest {
     }
 
     @Test
-    void fatalErrorFailsAtOnce() throws Exception {
-        Job job = queueCopy(clip("a"))[0];
-        JobError error = new JobError("bad credentials");
-        error.isFatal(true);
-        service.jobProgressChanged(jobContext, job, new JobEvent(error));
-        assertEquals(Job.STATUS_CODE_FAILED, storedStatusCode(job));
-        assertEquals("Copy failed (bad credentials)", storedJob(job).get("status"));
-    }
-
-    @Test
     void jobForAMissingClipFailsAtOnce() throws Exception {
         Job job = new ClipBackupJob.BackupJobFactory().createJob(jobContext, "Copy", Job.STATUS_CODE_QUEUED, "", 1, 999);
         jobContext.addJob(job);

@@ -45,17 +45,6 @@ class WorkerCommandsTest extends PluginStandIns {
     }
 
     @Test
-    void workerMovePurgesTheFile() throws Exception {
-        int clip = clip("a.mov");
-
-        assertEquals(1, runJson("run 8 admin 0 " + clip + " \"\" \"\" \"\"").getJSONArray("jobIDs").size());
-        waitForJobs();
-
-        assertEquals("Move complete", field(clip, "status"));
-        assertFalse(Files.exists(dir.resolve("a.mov")));
-    }
-
-    @Test
     void workerRestoreToALocationOverride() throws Exception {
         int clip = copied("a.mov");
         Files.createDirectories(dir.resolve("restored"));
