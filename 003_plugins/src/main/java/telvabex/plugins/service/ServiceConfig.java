@@ -234,9 +234,8 @@ public abstract class ServiceConfig {
         }
     }
 
-    public Object getServiceLockObject() {
-        return this;
-    }
+    // Reloading replaces the config object, so the lock must outlive it.
+    public abstract Object getServiceLockObject();
 
     public abstract String getHTML();
 
