@@ -1,3 +1,4 @@
+// Stand-in for the vault server: answers the vault RPC program from memory on loopback.
 package telvabex.stubs.vault;
 
 import com.om.mxs.client.japi.Attribute;
