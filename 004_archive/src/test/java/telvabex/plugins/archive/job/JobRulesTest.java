@@ -59,8 +59,8 @@ class JobRulesTest {
         return new Clip(host.addClip(name, file.toString()), name, file.toString(), null);
     }
 
-    // Queues a copy of the clips through the first commit's own path, returning the jobs as
-    // rebuilt from the host.
+    // Queues a copy of the clips through ArchiveJobContext.scheduleBackup on the clips of
+    // ServiceCommandHelper.getJobClips, returning the jobs as rebuilt from the host.
     private Job[] queueCopy(Clip... clips) throws Exception {
         CommandParameters params = new CommandParameters();
         params.clips = clips;
