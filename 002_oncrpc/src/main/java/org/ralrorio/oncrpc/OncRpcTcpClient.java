@@ -52,7 +52,7 @@ public class OncRpcTcpClient {
 		this.program = program;
 		this.port = port;
 		socket = new Socket();
-		socket.connect(new InetSocketAddress(host, port), Math.max(timeoutMs, 0));
+		socket.connect(new InetSocketAddress(host, port), timeoutMs);
 		new OncRpcTcpSocketHelper(socket).setNoTcpDelay(true, true);
 		final FragmentTunnel tunnel = new FragmentTunnel(socket);
 		sendingXdr = new XdrTcpEncodingStream(tunnel, BUFFER_SIZE);

@@ -106,10 +106,7 @@ public class XdrTcpDecodingStream {
 	}
 
 	public boolean xdrDecodeBoolean() throws OncRpcException, IOException {
-		final int v = xdrDecodeInt();
-		if (v != 0 && v != 1)
-			throw new OncRpcException(OncRpcException.RPC_CANTDECODE);
-		return v == 1;
+		return xdrDecodeInt() == 1;
 	}
 
 	public String xdrDecodeString() throws OncRpcException, IOException {

@@ -70,8 +70,6 @@ public class HostServer
 		"metadata <clip ID>                               show the clip's media metadata",
 		"quit");
 
-	private static final int MAX_CHAIN = 1000;
-
 	private final Map<String, Map<Integer, Map<String, Object>>> tables = new HashMap<>();
 	private final Map<String, Object> serviceConfigs = new HashMap<>();
 	private final HttpServer http;
@@ -513,7 +511,7 @@ public class HostServer
 		if (!clipIDs.equals("-"))
 			for (String clipID : clipIDs.split(","))
 				clips.add(hostClip(clipJson(Integer.parseInt(clipID))));
-		for (int step = 0; command != null && step < MAX_CHAIN; step++)
+		while (command != null)
 		{
 			out.println("> " + command.getName());
 			CommandParameters params;

@@ -159,8 +159,6 @@ public class RestAPI
 	{
 		HttpURLConnection connection = (HttpURLConnection) URI.create(baseURL + path).toURL().openConnection();
 		connection.setRequestMethod(method);
-		connection.setConnectTimeout(10000);
-		connection.setReadTimeout(60000);
 		synchronized (RestAPI.class)
 		{
 			StringBuilder keys = new StringBuilder();
