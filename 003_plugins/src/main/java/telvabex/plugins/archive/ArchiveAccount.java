@@ -20,10 +20,5 @@ public interface ArchiveAccount
 
     void updateFromCommandParams(Map<String, String> params);
 
-    // Sets the account's own values, such as its identifier, on the parameters of a job.
-    void updateArchiveParameters(ArchiveParameters params);
-
     JSONObject getAsJSONObject();
-
-    String getHTML();
 }

@@ -28,10 +28,6 @@ public abstract class ServiceManager {
 
     public abstract String getPluginDefaultDir();
 
-    public abstract String getServiceUUID();
-
-    public abstract String getApiClientCode();
-
     public String getDefaultPluginPath() {
         return new File(System.getProperty("user.dir"), getPluginDefaultDir()).getPath();
     }
