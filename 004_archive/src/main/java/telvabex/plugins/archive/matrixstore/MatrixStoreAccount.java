@@ -188,8 +188,9 @@ public class MatrixStoreAccount implements ArchiveAccount {
 
     /**
      * Each property is the parameter name plus "." plus the identifier. For identifier "main", the
-     * vault is read from "matrixstore.vault.main". Unset properties give null. The pair not
-     * selected by authType keeps its "" initial value.
+     * vault is read from "matrixstore.vault.main". Unset properties give null, except the auth
+     * type, which defaults to username / password. The pair not selected by authType keeps its ""
+     * initial value.
      */
     public static MatrixStoreAccount createFromSystemProperties(String accountIdentifier) {
         MatrixStoreAccount account = new MatrixStoreAccount();
@@ -198,7 +199,7 @@ public class MatrixStoreAccount implements ArchiveAccount {
         account.clusterHosts       = System.getProperty(MatrixStoreAccount.PARAM_CLUSTER_HOSTS + "." + accountIdentifier);
         account.defaultVault       = System.getProperty(MatrixStoreAccount.PARAM_VAULT + "." + accountIdentifier);
 
-        account.authType       = System.getProperty(MatrixStoreAccount.PARAM_AUTH_TYPE + "." + accountIdentifier);
+        account.authType       = System.getProperty(MatrixStoreAccount.PARAM_AUTH_TYPE + "." + accountIdentifier, AUTH_TYPE_USERNAME);
 
 
         if (account.authIsUsername()) {

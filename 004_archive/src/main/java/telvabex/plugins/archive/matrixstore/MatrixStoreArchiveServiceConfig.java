@@ -233,7 +233,7 @@ public class MatrixStoreArchiveServiceConfig extends ArchiveServiceConfig
       }
       if (overrides.containsKey("matrixstore.vault") && !overrides.getString("matrixstore.vault").trim().isEmpty())
       {
-         ((MatrixStoreParameters)parmsIn).setVault(overrides.getString("matrixstore.vault"));
+         ((MatrixStoreParameters)parmsIn).setVault(overrides.getString("matrixstore.vault").trim());
       }
    }
 

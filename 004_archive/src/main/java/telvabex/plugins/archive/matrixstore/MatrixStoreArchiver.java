@@ -160,7 +160,7 @@ public class MatrixStoreArchiver {
 
     // vaultNameToIDs is cached. It is (re)loaded via listVaults when it has not been loaded yet
     // or when requestRefresh is true.
-    private static Map<String, String> getVaultNamesToIDs(MatrixStore matrixStore, boolean requestRefresh) throws ServiceException {
+    private static synchronized Map<String, String> getVaultNamesToIDs(MatrixStore matrixStore, boolean requestRefresh) throws ServiceException {
         if (vaultNamesToIDs == null || requestRefresh) {
             try {
                 vaultNamesToIDs = new HashMap<>();
@@ -198,13 +198,18 @@ public class MatrixStoreArchiver {
 
             Vault vault = matrixStore.openVault(vaultID);
 
-            debug("checkCredentails", "Vault '" + vaultName + "' is " + (vault.online() ? "online" : "offline"));
+            try {
+                debug("checkCredentails", "Vault '" + vaultName + "' is " + (vault.online() ? "online" : "offline"));
 
-            if (!vault.exist())
-                throw new ServiceException("Failed to open MatrixStore vault: Invalid vault id");
+                if (!vault.exist())
+                    throw new ServiceException("Failed to open MatrixStore vault: Invalid vault id");
 
-            if (!vault.online())
-                throw new ServiceException("Failed to open MatrixStore vault: Vault is not online");
+                if (!vault.online())
+                    throw new ServiceException("Failed to open MatrixStore vault: Vault is not online");
+            } catch (ServiceException | IOException ex) {
+                vault.dispose();
+                throw ex;
+            }
 
             return vault;
 
@@ -238,7 +243,12 @@ public class MatrixStoreArchiver {
 
     // static version of checkCredentials, checks the given account's credentials and default vault
     public static void checkCredentials(MatrixStoreAccount matrixStoreAccount) throws ServiceException {
-        checkCredentials(createMatrixStore(matrixStoreAccount), matrixStoreAccount.defaultVault);
+        MatrixStore matrixStore = createMatrixStore(matrixStoreAccount);
+        try {
+            checkCredentials(matrixStore, matrixStoreAccount.defaultVault);
+        } finally {
+            matrixStore.dispose();
+        }
     }
 
     public void checkCredentials() throws ServiceException {
@@ -248,7 +258,7 @@ public class MatrixStoreArchiver {
     /**
      * The connection is created lazily and then reused by this instance until shutdown.
      */
-    private MatrixStore getMatrixStore() throws ServiceException {
+    private synchronized MatrixStore getMatrixStore() throws ServiceException {
         if (matrixStore == null) {
             matrixStore = createMatrixStore(matrixStoreAccount);
         }
@@ -763,8 +773,8 @@ public class MatrixStoreArchiver {
     }
 
     /**
-     * This closes only this instance's connection. Connections built by the static
-     * checkCredentials are not tracked here.
+     * This closes only this instance's connection. The static checkCredentials closes the
+     * connection it builds itself.
      */
     public void shutdown() {
         if (matrixStore != null) {

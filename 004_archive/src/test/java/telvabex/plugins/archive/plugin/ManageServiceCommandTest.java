@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import telvabex.plugins.archive.matrixstore.MatrixStoreAccount;
+import telvabex.plugins.archive.matrixstore.MatrixStoreArchiver;
 import telvabex.plugins.shared.rest.client.RestAPI;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
@@ -30,6 +32,16 @@ class ManageServiceCommandTest extends PluginStandIns {
         assertEquals("127.0.0.1:" + vaultPort, account.getString("matrixstore.cluster_hosts"));
         assertEquals(true, account.getBoolean("is_default", false));
         assertTrue(run("run 1 admin 0 -").contains("| main | 127.0.0.1:" + vaultPort + " | alice | *"));
+    }
+
+    @Test
+    void anAccountFromSystemPropertiesWithNoAuthTypeLogsInWithUsernameAndPassword() throws Exception {
+        System.setProperty("matrixstore.cluster_hosts.props", "127.0.0.1:" + vaultPort);
+        System.setProperty("matrixstore.vault.props", "media");
+        System.setProperty("matrixstore.username.props", "alice");
+        System.setProperty("matrixstore.password.props", "secret");
+
+        MatrixStoreArchiver.checkCredentials(MatrixStoreAccount.createFromSystemProperties("props"));
     }
 
     @Test
