@@ -145,11 +145,10 @@ public class OncRpcTcpConnectionServerTransport extends OncRpcServerTransport {
      */
 	@Override
 	public void close() {
-		ConnectionCounter.closingRpcConnectionAndThread();
-		
-		// Only the first caller closes the socket and streams and removes this transport from the
-		// parent. Later calls only log.
+		// Only the first caller counts the connection closed, closes the socket and streams and
+		// removes this transport from the parent. Later calls only log.
 		if(_closed.compareAndSet(false, true)) {
+			ConnectionCounter.closingRpcConnectionAndThread();
 			if(_logger.isLoggable(Level.FINE))
 				_logger.fine("Going to close a socket: "  + this.socket);
 	        try {
