@@ -162,6 +162,13 @@ public class ObjectReader
             }
             while(read >= 0);
         }
+        catch(IOException | RuntimeException e) {
+            // A failed read still closes the output file before the error is passed on.
+            if(fos != null) {
+                fos.close();
+            }
+            throw e;
+        }
         finally {
             // The close is timed even when reading failed.
             long s3 = System.currentTimeMillis();
