@@ -63,7 +63,7 @@ public abstract class ArchiveJob implements Job {
         this.jobData = new JSONObject();
         // Goes through setStatus so that status text exists from the start; it uses jobType, which
         // is assigned above.
-        this.setStatus(1);
+        this.setStatus(Job.STATUS_CODE_QUEUED);
     }
 
     @Override
@@ -230,17 +230,17 @@ public abstract class ArchiveJob implements Job {
 
     /**
      * isReadyToRun() reads only the presence of "notReadyMessage", so the key and the status must
-     * change together. Not ready sets status 3 with the message as error text. Ready removes the
-     * key and returns to status 1.
+     * change together. Not ready sets STATUS_CODE_WAITING with the message as error text. Ready
+     * removes the key and returns to STATUS_CODE_QUEUED.
      */
     @Override
     public void isReadyToRun(boolean readyToRun, String message) {
         if (readyToRun == false) {
-            this.setStatus(3, "", message);
+            this.setStatus(Job.STATUS_CODE_WAITING, "", message);
             getJobData().put("notReadyMessage", message);
         } else {
             getJobData().remove("notReadyMessage");
-            this.setStatus(1);
+            this.setStatus(Job.STATUS_CODE_QUEUED);
         }
     }
 
@@ -399,9 +399,9 @@ public abstract class ArchiveJob implements Job {
     }
 
     /**
-     * Only a single move with status code 2 qualifies. Bulk moves never do.
+     * Only a single running move qualifies. Bulk moves never do.
      */
     public boolean isMoveRunning() {
-        return (this.getJobType().equals(TYPE_ARCHIVE) && this.getStatusCode() == 2);
+        return (this.getJobType().equals(TYPE_ARCHIVE) && this.getStatusCode() == Job.STATUS_CODE_RUNNING);
     }
 }

@@ -130,14 +130,14 @@ public class ArchiveJobContext extends JobContext
 		    	};
 				List<Job> jobs;
 				// Pages through children 50 at a time and stops after the first empty page.
-				// Children already at status 4 or 5 are left alone, but they still advance
+				// Children already complete or failed are left alone, but they still advance
 				// errorIndex so later children keep their matching error.
 				do
 				{
 				   jobs = findJobsByComplexCriteria(queries, offset, jobsPerPage);
 				   for (Job childJob : jobs)
 				   {
-					   if (childJob.getStatusCode() != 4 && childJob.getStatusCode() != 5)
+					   if (childJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && childJob.getStatusCode() != Job.STATUS_CODE_FAILED)
 					   {
 						   Object childError = ((childErrors.size() > errorIndex) && !childErrors.get(errorIndex).isEmpty()) ? childErrors.get(errorIndex) : errorDetails;
 						   updateJobStatus(childJob, newStatusCode.intValue(), newStatusDescription, childError);
@@ -149,18 +149,18 @@ public class ArchiveJobContext extends JobContext
 				while (jobs.size() > 0);
 			}
 
-			// The retry cap applies only to top-level jobs moving to status 3. A positive per-job
-			// "Max retries" wins over the service setting. For example, with "Max retries" at 0
-			// and a service value of 3, the third recorded retry marks the job status 5. "Number
-			// of retries" must be present, or unboxing the null Integer throws.
-			if (result && newStatusCode.intValue() == 3 && job.getParentJobId() == null)
+			// The retry cap applies only to top-level jobs moving to STATUS_CODE_WAITING. A positive
+			// per-job "Max retries" wins over the service setting. For example, with "Max retries"
+			// at 0 and a service value of 3, the third recorded retry fails the job. "Number of
+			// retries" must be present, or unboxing the null Integer throws.
+			if (result && newStatusCode.intValue() == Job.STATUS_CODE_WAITING && job.getParentJobId() == null)
 			{
 				int serviceMaxRetries = serviceConfig.getNumDelayedRetries();
 				Integer jobMaxRetries = job.getJobData().getInteger("Max retries"); 
 				int maxRetries = (jobMaxRetries != null && jobMaxRetries > 0) ? jobMaxRetries : serviceMaxRetries;
 				if (job.getJobData().getInteger("Number of retries") >= maxRetries)
 				{
-					updateJobStatus(job, 5, null, new JobError("Maximum retries attempted, job is not recoverable."));
+					updateJobStatus(job, Job.STATUS_CODE_FAILED, null, new JobError("Maximum retries attempted, job is not recoverable."));
 					info("Service " + getArchiveServiceConfig().getName() + " job failed: " + 
 						 job.getDescription() + " - " + "Maximum retries attempted, job is not recoverable.");
 				}
@@ -478,22 +478,22 @@ public class ArchiveJobContext extends JobContext
 	private void checkRunningTransferComplete(ServiceClip clip, Job job) throws ArchiveException
 	{
 		// Check not saving over a transfer in progress
-		if ((job != null) && (job.getStatusCode() == 2) && (job.getPercentComplete() != 100))
+		if ((job != null) && (job.getStatusCode() == Job.STATUS_CODE_RUNNING) && (job.getPercentComplete() != 100))
 			throw new ArchiveException(4, "Clip has incomplete job: " + clip.getParams().getStatus());
 	}
 			
 	private void checkNoPendingJob(ServiceClip clip, Job job) throws ArchiveException
 	{
-		if ((job != null) && ((job.getStatusCode() == 1 ||
-				    		   job.getStatusCode() == 2 ||
-				    		   job.getStatusCode() == 3)))
+		if ((job != null) && ((job.getStatusCode() == Job.STATUS_CODE_QUEUED ||
+				    		   job.getStatusCode() == Job.STATUS_CODE_RUNNING ||
+				    		   job.getStatusCode() == Job.STATUS_CODE_WAITING)))
 			throw new ArchiveException(5, "Clip has incomplete job: " + clip.getParams().getStatus());
 	}
 	
 	private void checkJobRunningOrComplete(ServiceClip clip, Job job) throws ArchiveException
 	{
-		if ((job != null) && !(job.getStatusCode() == 2 ||
-							   job.getStatusCode() == 4))
+		if ((job != null) && !(job.getStatusCode() == Job.STATUS_CODE_RUNNING ||
+							   job.getStatusCode() == Job.STATUS_CODE_COMPLETE))
 			throw new ArchiveException(5, "Clip has incomplete job: " + clip.getParams().getStatus());
 	}
 
@@ -1024,7 +1024,7 @@ public class ArchiveJobContext extends JobContext
 	
 	/**
 	 * The parameters' media file path must not be null. An empty or missing file gives code 3, and
-	 * an existing job blocks archiving unless it is at status 4 or 5.
+	 * an existing job blocks archiving unless it is complete or failed.
 	 */
 	private JobError verifyMediaPathCanBeArchived(ServiceClip clip) throws Exception
 	{
@@ -1039,7 +1039,7 @@ public class ArchiveJobContext extends JobContext
 		else if (!mediaFilePath.isEmpty() && Files.exists(Paths.get(mediaFilePath)))
 		{
 			boolean checkJobStatus = (currentClipArchiveJob != null);
-			if (checkJobStatus && (currentClipArchiveJob.getStatusCode() != 4 && currentClipArchiveJob.getStatusCode() != 5))
+			if (checkJobStatus && (currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED))
 			{
 				error = new JobQueueError(4, 
 										  clip.getClipName() + " is not ready for archive: " + clip.getParams().getStatus(),
@@ -1078,7 +1078,7 @@ public class ArchiveJobContext extends JobContext
 			error = new JobQueueError(5, 
 									  clip.getClipName() + " has not been archived",
 									  clip.getClipID(), clip.getMetaclipID());
-		else if (currentClipArchiveJob != null && currentClipArchiveJob.getStatusCode() != 4 && currentClipArchiveJob.getStatusCode() != 5)
+		else if (currentClipArchiveJob != null && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED)
 				error = new JobQueueError(4, 
 										  clip.getClipName() + " is not ready for restore: " + clip.getParams().getStatus(),
 										  clip.getClipID(), clip.getMetaclipID());

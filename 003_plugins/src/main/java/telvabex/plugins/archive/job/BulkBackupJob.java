@@ -59,7 +59,7 @@ public class BulkBackupJob extends BulkArchiveJob {
             ArchiveServiceState archiveServiceState) throws Exception {
         jobContext.getArchiveServiceConfig().debug("BulkBackupJob", "archiveClips", "Parent job ID = " + this.getId());
         // Nothing to do if the job has already completed
-        if (this.getStatusCode() == 4)
+        if (this.getStatusCode() == Job.STATUS_CODE_COMPLETE)
             return;
         // The TreeMap hands the clips on in ascending child job ID order.
         Map<Integer, ServiceMediaFile> jobIdToArchivables = new TreeMap<Integer, ServiceMediaFile>();

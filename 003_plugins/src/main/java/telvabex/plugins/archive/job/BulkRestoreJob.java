@@ -41,7 +41,7 @@ public class BulkRestoreJob extends BulkArchiveJob {
 
     private void restoreClips(ArchiveJobContext jobContext, ArchiveService archiveService,
             ArchiveServiceState archiveServiceState) throws Exception {
-        if (this.getStatusCode() == 4)
+        if (this.getStatusCode() == Job.STATUS_CODE_COMPLETE)
             return;
         Map<Integer, ServiceMediaFile> jobIdToRestorables = new TreeMap<Integer, ServiceMediaFile>();
         Map<Integer, Integer> sourceMediaIDsToJobIDs = new HashMap<Integer, Integer>();

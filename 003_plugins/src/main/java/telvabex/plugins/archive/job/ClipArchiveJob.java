@@ -103,7 +103,7 @@ public abstract class ClipArchiveJob extends ArchiveJob {
         ArchiveParameters params = (ArchiveParameters)this.clip.getParams();
         long nowInMillis = Calendar.getInstance().getTimeInMillis();
         params.setDate((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(nowInMillis));
-        if (statusChanged && this.getStatusCode() == 4) {
+        if (statusChanged && this.getStatusCode() == Job.STATUS_CODE_COMPLETE) {
             if (this.isArchiveJob()) {
                 params.setDateLastArchived(params.getDate());
                 params.setNumArchives(params.getNumArchives() + 1);
@@ -111,7 +111,7 @@ public abstract class ClipArchiveJob extends ArchiveJob {
             } else if (this.isRestoreJob()) {
                 params.setDateLastRestored(params.getDate());
             }
-        } else if (statusChanged && this.getStatusCode() == 1) {
+        } else if (statusChanged && this.getStatusCode() == Job.STATUS_CODE_QUEUED) {
             params.setPurgeError("");
         }
         // Location is read before the history entry is added and written back after, so it leaves
@@ -122,21 +122,21 @@ public abstract class ClipArchiveJob extends ArchiveJob {
         params.addHistoryEntry(params.getDate(), userName, update, errorMsg);
         params.setLocation(location);
         // Saved only after the history entry is added, and only when an archive job has just
-        // changed to status 4.
-        if (statusChanged && this.isArchiveJob() && this.getStatusCode() == 4) {
+        // changed to STATUS_CODE_COMPLETE.
+        if (statusChanged && this.isArchiveJob() && this.getStatusCode() == Job.STATUS_CODE_COMPLETE) {
             params.saveLastArchived();
         }
     }
 
     @Override
     public JSONObject getClipSourceMediaJson() {
-        // Status codes 1, 2 and 3 count as in progress and 5 as failed, for archive jobs only.
-        // Restore jobs pass false for both.
+        // Queued, running and waiting jobs count as in progress and failed ones as failed, for
+        // archive jobs only. Restore jobs pass false for both.
         boolean archiveInProgress = (this.isArchiveJob()
-                && (this.getStatusCode() == 1 ||
-                        this.getStatusCode() == 2 ||
-                        this.getStatusCode() == 3));
-        boolean archiveFailed = this.isArchiveJob() && this.getStatusCode() == 5;
+                && (this.getStatusCode() == Job.STATUS_CODE_QUEUED ||
+                        this.getStatusCode() == Job.STATUS_CODE_RUNNING ||
+                        this.getStatusCode() == Job.STATUS_CODE_WAITING));
+        boolean archiveFailed = this.isArchiveJob() && this.getStatusCode() == Job.STATUS_CODE_FAILED;
         String clipArchiveStatus = ((ArchiveParameters)this.clip.getParams()).generateClipArchiveStatus(this.getDefaultStatusDescription(),
                 archiveInProgress, archiveFailed);
         JSONObject jsonClipMedia = new JSONObject();

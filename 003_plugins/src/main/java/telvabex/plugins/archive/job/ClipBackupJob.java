@@ -35,11 +35,11 @@ public class ClipBackupJob extends ClipArchiveJob {
     public ClipBackupJob(String jobType, ArchiveServiceConfig archiveServiceConfig,
             ArchiveParameters archiveParameters, ServiceClip jobClip, int userId) {
         super(jobType, archiveServiceConfig, archiveParameters, jobClip, userId);
-        // The clip params status starts as the default description for status 1, matching
-        // setStatus(1) below.
-        this.clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription(jobType, 1));
+        // The clip params status starts as the default description for STATUS_CODE_QUEUED,
+        // matching setStatus below.
+        this.clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription(jobType, Job.STATUS_CODE_QUEUED));
         ((ArchiveParameters)this.clip.getParams()).setNumArchives(archiveParameters.getNumArchives());
-        this.setStatus(1);
+        this.setStatus(Job.STATUS_CODE_QUEUED);
     }
 
     /**
@@ -68,7 +68,7 @@ public class ClipBackupJob extends ClipArchiveJob {
         ArchiveServiceState archiveServiceState) throws Exception {
 
         // Nothing to do if the job has already completed
-        if (this.getStatusCode() == 4) {
+        if (this.getStatusCode() == Job.STATUS_CODE_COMPLETE) {
             return;
         } else if (this.clip.getClipName().equals("Clip not found")) {
             JobError jobError = new JobError("Clip not found");

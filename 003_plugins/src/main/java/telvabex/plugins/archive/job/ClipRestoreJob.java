@@ -41,7 +41,7 @@ public class ClipRestoreJob extends ClipArchiveJob {
 	/**
 	 * Creates a new restore job. It reads the inherited clip field, so this must follow the super
 	 * call. The restore target is the clip's current media file path, and the job starts with
-	 * status 1 and priority 1.
+	 * STATUS_CODE_QUEUED and priority 1.
 	 */
 	public ClipRestoreJob(ArchiveServiceConfig config, ArchiveParameters params, ServiceClip jobClip, int userId) {
 		super("Restore", config, params, jobClip, userId);
@@ -49,9 +49,9 @@ public class ClipRestoreJob extends ClipArchiveJob {
 		// restore to the clip's current media file location
 		((ArchiveParameters)clip.getParams()).setRestoreLocation(clip.getMediaFile().getPath());
 		
-		clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription("Restore", 1));
+		clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription("Restore", Job.STATUS_CODE_QUEUED));
 		updateDescription();
-		setStatus(1);
+		setStatus(Job.STATUS_CODE_QUEUED);
 		setPriority(1);
 	}
 	
@@ -78,8 +78,8 @@ public class ClipRestoreJob extends ClipArchiveJob {
 	}
 
 	private void restoreClip(ArchiveJobContext jobContext, ArchiveService service) throws Exception {
-		// cancelled jobs are skipped
-		if(getStatusCode() == 4) return;
+		// Nothing to do if the job has already completed
+		if(getStatusCode() == Job.STATUS_CODE_COMPLETE) return;
 
 		// if running on a different server to DB then need to update 
 		// restoreLocation to writable UNC path on local server
