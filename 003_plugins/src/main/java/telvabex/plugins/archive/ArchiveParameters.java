@@ -417,7 +417,7 @@ public class ArchiveParameters extends ServiceMediaParameters {
     }
 
     public void addPurgeEntryToHistory(String userName, String fileType) throws Exception {
-        addPurgeEntryToHistory(userName, fileType, 0, "");
+        addPurgeEntryToHistory(userName, fileType, ArchiveError.ERROR_NONE, "");
     }
 
     public void addPurgeEntryToHistory(String userName, String fileType, int errorCode, String errorMsg) throws Exception {

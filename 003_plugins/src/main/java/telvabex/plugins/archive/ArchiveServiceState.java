@@ -38,9 +38,9 @@ public interface ArchiveServiceState extends ServiceState
         throws ServiceException;
 
     /**
-     * Used by listArchive to check the clip hasn't changed. Throws ArchiveException(10)
+     * Used by listArchive to check the clip hasn't changed. Throws ERROR_FILE_MISMATCH
      * if the clip has been updated since it was archived, based on its modification date and file size (if known),
-     * and ArchiveException(9) if no object metadata is available.
+     * and ERROR_GET_FILE_SIZE_FAILED if no object metadata is available.
      */
     @SuppressWarnings("unused")
     default void checkClipNotUpdatedSinceListArchive(ServiceMediaFile serviceMediaFile)
@@ -66,10 +66,10 @@ public interface ArchiveServiceState extends ServiceState
             long dateLastArchived = ((ArchiveParameters)serviceMediaFile.getParams()).getDateLastArchivedInMillis();
             // Both times are in milliseconds. A file modified exactly at the archive time passes.
             if (clipFile.lastModified() > dateLastArchived || archivedFileSize != clipFile.length())
-                throw new ArchiveException(10, "Updated since it was last archived (date or size mismatch).");
+                throw new ArchiveException(ArchiveError.ERROR_FILE_MISMATCH, "Updated since it was last archived (date or size mismatch).");
         }
         else
-            throw new ArchiveException(9, "Failed to get archived file size");
+            throw new ArchiveException(ArchiveError.ERROR_GET_FILE_SIZE_FAILED, "Failed to get archived file size");
     }
 
 }

@@ -234,9 +234,9 @@ public class ArchiveJobContext extends JobContext
 	}
 	
 	/**
-	 * The checks run in order, and the first failure skips the delete. Error code 13 means the
-	 * file is gone but removing its empty ancestor directories failed; that still counts as
-	 * success and is logged as "Purge incomplete".
+	 * The checks run in order, and the first failure skips the delete. ERROR_PURGE_ANCESTORS_FAILED
+	 * means the file is gone but removing its empty ancestor directories failed; that still counts
+	 * as success and is logged as "Purge incomplete".
 	 */
 	private OperationResult purgeClip(String userName, 
 							ServiceClip clip, ArchiveServiceState archiveServiceState, ArchiveJob job, boolean doChecks) throws Exception 
@@ -271,7 +271,7 @@ public class ArchiveJobContext extends JobContext
 		catch (ArchiveException ex)
 		{
 			errors.add(getAndLogPurgeError(userName, "media", clip, ex));
-			success = (ex.getCode() == 13);
+			success = (ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED);
 		}
 		
 		// Always saved, even after an error, so the history entry written by getAndLogPurgeError
@@ -337,7 +337,7 @@ public class ArchiveJobContext extends JobContext
 				// kept even if a later local purge fails.
 				params.isDeleted(true);
 				params.setNumArchives(0);
-				params.addDeleteEntryToHistory(userName, 0, "");
+				params.addDeleteEntryToHistory(userName, ArchiveError.ERROR_NONE, "");
 
 				updateClipMediaParameters(clip);
 				// Remembers the saved history size so the final save happens only if later purges
@@ -356,7 +356,7 @@ public class ArchiveJobContext extends JobContext
 				catch (ArchiveException ex)
 				{
 					errors.add(getAndLogPurgeError(userName, "media", clip, ex));
-					success = (ex.getCode() == 13);
+					success = (ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED);
 				}
 			}
 			if (deleteWith.contains("proxy") && clip.getProxyPath() != null && Files.exists(Paths.get(clip.getProxyPath())))
@@ -371,7 +371,7 @@ public class ArchiveJobContext extends JobContext
 				{
 					errors.add(getAndLogPurgeError(userName, "proxy", clip, ex));
 					// Uses && so that an earlier media failure stays a failure.
-					success = (success && ex.getCode() == 13);
+					success = (success && ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED);
 				}
 			}
 		}
@@ -392,13 +392,13 @@ public class ArchiveJobContext extends JobContext
 	
 	private ArchiveError getAndLogPurgeError(String userName, String fileType, ServiceClip clip, ArchiveException ex) throws Exception
 	{
-		// Code 13 reads "Purge incomplete" in both the returned error and the log. Other codes
-		// read "Cannot purge" for the user and "Purge failed" in the log.
-		String purgeStatus = (ex.getCode() == 13) ? "Purge incomplete" : "Cannot purge";
+		// ERROR_PURGE_ANCESTORS_FAILED reads "Purge incomplete" in both the returned error and the
+		// log. Other codes read "Cannot purge" for the user and "Purge failed" in the log.
+		String purgeStatus = (ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED) ? "Purge incomplete" : "Cannot purge";
 		ArchiveError error = new ArchiveError(ex.getCode(), 
 											  purgeStatus + " '" + clip.getClipName() + "' - " + ex.getMessage() + ".",
 											  clip.getClipID(), clip.getMetaclipID());
-		purgeStatus = (ex.getCode() == 13) ? "Purge incomplete" : "Purge failed";
+		purgeStatus = (ex.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED) ? "Purge incomplete" : "Purge failed";
 		// Logs the media file path even when fileType is "proxy".
 		debug("purgeClip", purgeStatus + " with file path: " + clip.getMediaFile().getPath());
 		debug("purgeClip", "Purge error: " + error.getMessage());
@@ -420,9 +420,8 @@ public class ArchiveJobContext extends JobContext
 
 
 	/**
-	 * deleteIfExists makes a missing file a non-error. Codes: 7 for a non-empty directory, 8 for a
-	 * failed directory delete, 11 for a failed file delete or no permission, and 13 only when the
-	 * file itself is handled but ancestor cleanup fails.
+	 * deleteIfExists makes a missing file a non-error. ERROR_PURGE_ANCESTORS_FAILED comes only when
+	 * the file itself is handled but ancestor cleanup fails.
 	 */
 	private void deleteFile(File file, boolean purgeDirectories) throws Exception
 	{
@@ -436,23 +435,23 @@ public class ArchiveJobContext extends JobContext
 			}
 			catch (IOException | SecurityException ex) 
 			{
-				throw new ArchiveException(13, "Couldn't purge directories - " + ex.getMessage());
+				throw new ArchiveException(ArchiveError.ERROR_PURGE_ANCESTORS_FAILED, "Couldn't purge directories - " + ex.getMessage());
 			}
 		}
 		catch (final DirectoryNotEmptyException x)
 		{
-			throw new ArchiveException(7, "Directory not empty");
+			throw new ArchiveException(ArchiveError.ERROR_DIRECTORY_NOT_EMPTY, "Directory not empty");
 		}
 		catch (final IOException ex)
 		{
 			if (file.isDirectory())
-				throw new ArchiveException(8, "Delete directory failed: " + ex.getMessage());
+				throw new ArchiveException(ArchiveError.ERROR_DIRECTORY_DELETE_FAILED, "Delete directory failed: " + ex.getMessage());
 			else
-				throw new ArchiveException(11, "Delete file failed: " + ex.getMessage());
+				throw new ArchiveException(ArchiveError.ERROR_DELETE_FAILED, "Delete file failed: " + ex.getMessage());
 		}
 		catch (SecurityException ex)
 		{
-			throw new ArchiveException(11, "Not authorized to delete: " + ex.getMessage());
+			throw new ArchiveException(ArchiveError.ERROR_DELETE_FAILED, "Not authorized to delete: " + ex.getMessage());
 		}
 	}
 			
@@ -460,26 +459,26 @@ public class ArchiveJobContext extends JobContext
 	private void checkClipFileExists(ServiceClip clip) throws ArchiveException
 	{
 		if (!Files.exists(clip.getMediaFilePath()))
-			throw new ArchiveException(1, "Media file does not exist");
+			throw new ArchiveException(ArchiveError.ERROR_NOT_FOUND, "Media file does not exist");
 	}
 	
 	private void checkClipNotDeletedFromArchive(ServiceClip clip) throws ArchiveException
 	{
 		if (((ArchiveParameters)clip.getParams()).isDeleted())
-			throw new ArchiveException(14, "Media file deleted from archive");
+			throw new ArchiveException(ArchiveError.ERROR_DELETED_FROM_ARCHIVE, "Media file deleted from archive");
 	}	
 
 	private void checkClipArchived(ServiceClip clip) throws ArchiveException
 	{
 		if (clip.getParams().getObjectId() == null || clip.getParams().getObjectId().isEmpty())
-			throw new ArchiveException(2, "Clip not yet archived");
+			throw new ArchiveException(ArchiveError.ERROR_NOT_ARCHIVED, "Clip not yet archived");
 	}
 
 	private void checkRunningTransferComplete(ServiceClip clip, Job job) throws ArchiveException
 	{
 		// Check not saving over a transfer in progress
 		if ((job != null) && (job.getStatusCode() == Job.STATUS_CODE_RUNNING) && (job.getPercentComplete() != 100))
-			throw new ArchiveException(4, "Clip has incomplete job: " + clip.getParams().getStatus());
+			throw new ArchiveException(ArchiveError.ERROR_JOB_RUNNING, "Clip has incomplete job: " + clip.getParams().getStatus());
 	}
 			
 	private void checkNoPendingJob(ServiceClip clip, Job job) throws ArchiveException
@@ -487,14 +486,14 @@ public class ArchiveJobContext extends JobContext
 		if ((job != null) && ((job.getStatusCode() == Job.STATUS_CODE_QUEUED ||
 				    		   job.getStatusCode() == Job.STATUS_CODE_RUNNING ||
 				    		   job.getStatusCode() == Job.STATUS_CODE_WAITING)))
-			throw new ArchiveException(5, "Clip has incomplete job: " + clip.getParams().getStatus());
+			throw new ArchiveException(ArchiveError.ERROR_INVALID_STATUS, "Clip has incomplete job: " + clip.getParams().getStatus());
 	}
 	
 	private void checkJobRunningOrComplete(ServiceClip clip, Job job) throws ArchiveException
 	{
 		if ((job != null) && !(job.getStatusCode() == Job.STATUS_CODE_RUNNING ||
 							   job.getStatusCode() == Job.STATUS_CODE_COMPLETE))
-			throw new ArchiveException(5, "Clip has incomplete job: " + clip.getParams().getStatus());
+			throw new ArchiveException(ArchiveError.ERROR_INVALID_STATUS, "Clip has incomplete job: " + clip.getParams().getStatus());
 	}
 
 	
@@ -695,7 +694,7 @@ public class ArchiveJobContext extends JobContext
 				}
 				catch (Throwable thr)
 				{
-					errors.add(new JobQueueError(1, "Unexpected error: " + thr.getMessage(), jobClip.getClipID(), jobClip.getMetaclipID()));
+					errors.add(new JobQueueError(JobQueueError.ERROR_UNKNOWN, "Unexpected error: " + thr.getMessage(), jobClip.getClipID(), jobClip.getMetaclipID()));
 					debug("scheduleBackup", "Cannot add job for clip" + jobClip.getClipID() + " : " + jobClip.getClipName() + " - Unexpected error: " + thr.getMessage());	
 
 					thr.printStackTrace();
@@ -849,8 +848,8 @@ public class ArchiveJobContext extends JobContext
 	
 
 	/**
-	 * The same batching as scheduleBackup. A JobException from createRestoreJob, such as code 6 or
-	 * 7, keeps its own code and message and prints no stack trace.
+	 * The same batching as scheduleBackup. A JobException from createRestoreJob keeps its own code
+	 * and message and prints no stack trace.
 	 */
 	public OperationResult scheduleRestore(String jobType, int userId, Map<Integer,ServiceClip> jobClips, JSONObject overrides) throws Exception
 	{
@@ -918,7 +917,7 @@ public class ArchiveJobContext extends JobContext
 				}
 				catch (Throwable thr)
 				{
-					errors.add(new JobQueueError(1, "Unexpected error: " + thr.getMessage(), 
+					errors.add(new JobQueueError(JobQueueError.ERROR_UNKNOWN, "Unexpected error: " + thr.getMessage(), 
 												 jobClip.getClipID(), jobClip.getMetaclipID()));
 					debug("scheduleRestore", "Cannot add job for clip" + jobClip.getClipID() + " : " + jobClip.getClipName() + " - Unexpected error: " + thr.getMessage());	
 
@@ -982,12 +981,12 @@ public class ArchiveJobContext extends JobContext
 		
 		// Throw error if excluding existing files from restore and file exists
 		if (((ArchiveServiceConfig)serviceConfig).getExcludeExistingFromRestore().equals("yes") && Files.exists(Paths.get(restoreLocation)))
- 		   	throw new JobException("Warning: skipping '" + restoreJob.getClip().getClipName() + "', file exists.", 7);
+ 		   	throw new JobException("Warning: skipping '" + restoreJob.getClip().getClipName() + "', file exists.", JobQueueError.ERROR_SKIPPED_AS_FILE_EXISTS);
 		
 		// Throw error if file at restore location modified since last archived
 		if (isRestoreLocationUpdatedSinceArchive(restoreJob.getClip()))
  		   	throw new JobException(restoreJob.getClip().getClipName() + " file at restore location has been updated since last archive. Move or delete to force restore.", 
- 		   	                       6);
+ 		   	                       JobQueueError.ERROR_MEDIA_FILE_UPDATED_SINCE_ARCHIVE);
 		
 		// Job data is always looked up under "Restore", whatever bulk job type the caller used.
 		restoreJob.getJobData().putAll(getArchiveServiceConfig().getJobData("Restore", newParams.getAccountIdentifier(), overrides));
@@ -1023,8 +1022,8 @@ public class ArchiveJobContext extends JobContext
 
 	
 	/**
-	 * The parameters' media file path must not be null. An empty or missing file gives code 3, and
-	 * an existing job blocks archiving unless it is complete or failed.
+	 * The parameters' media file path must not be null. An empty or missing file gives
+	 * ERROR_MEDIA_FILE_OFFLINE, and an existing job blocks archiving unless it is complete or failed.
 	 */
 	private JobError verifyMediaPathCanBeArchived(ServiceClip clip) throws Exception
 	{
@@ -1033,7 +1032,7 @@ public class ArchiveJobContext extends JobContext
 		
 		JobError error = null;
 		if (clip.getMediaPath() == null)
-			error = new JobQueueError(2, 
+			error = new JobQueueError(JobQueueError.ERROR_NO_MEDIA_PATH, 
 									  "No file available for '" + clip.getClipName() + "'",
 									  clip.getClipID(), clip.getMetaclipID());
 		else if (!mediaFilePath.isEmpty() && Files.exists(Paths.get(mediaFilePath)))
@@ -1041,7 +1040,7 @@ public class ArchiveJobContext extends JobContext
 			boolean checkJobStatus = (currentClipArchiveJob != null);
 			if (checkJobStatus && (currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED))
 			{
-				error = new JobQueueError(4, 
+				error = new JobQueueError(JobQueueError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, 
 										  clip.getClipName() + " is not ready for archive: " + clip.getParams().getStatus(),
 										  clip.getClipID(), clip.getMetaclipID());
 			}
@@ -1049,7 +1048,7 @@ public class ArchiveJobContext extends JobContext
 		else
 		{
 			info(clip.getClipName() + " is offline - mapped physical media not found: " + mediaFilePath);
-			error = new JobQueueError(3, 
+			error = new JobQueueError(JobQueueError.ERROR_MEDIA_FILE_OFFLINE, 
 								 	  clip.getClipName() + " is offline - mapped physical media not found:" + "\n" + "     " + mediaFilePath,
 								 	  clip.getClipID(), clip.getMetaclipID());
 		}
@@ -1067,19 +1066,19 @@ public class ArchiveJobContext extends JobContext
 		
 		JobError error = null;
 		if (clip.getMediaPath() == null)
-			error = new JobQueueError(2, 
+			error = new JobQueueError(JobQueueError.ERROR_NO_MEDIA_PATH, 
 									  "No file available for '" + clip.getClipName() + "'",
 									  clip.getClipID(), clip.getMetaclipID());
 		else if (((ArchiveParameters)clip.getParams()).isDeleted())
-			error = new JobQueueError(8, 
+			error = new JobQueueError(JobQueueError.ERROR_MEDIA_FILE_DELETED_FROM_ARCHIVE, 
 									  clip.getClipName() + " deleted from archive",
 									  clip.getClipID(), clip.getMetaclipID());
 		else if (((ArchiveParameters)clip.getParams()).getNumArchives() == 0)
-			error = new JobQueueError(5, 
+			error = new JobQueueError(JobQueueError.ERROR_MEDIA_FILE_NOT_ARCHIVED, 
 									  clip.getClipName() + " has not been archived",
 									  clip.getClipID(), clip.getMetaclipID());
 		else if (currentClipArchiveJob != null && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && currentClipArchiveJob.getStatusCode() != Job.STATUS_CODE_FAILED)
-				error = new JobQueueError(4, 
+				error = new JobQueueError(JobQueueError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, 
 										  clip.getClipName() + " is not ready for restore: " + clip.getParams().getStatus(),
 										  clip.getClipID(), clip.getMetaclipID());
 		return error;

@@ -9,6 +9,7 @@ import telvabex.catdv.plugin.Command;
 import telvabex.catdv.plugin.CommandArgument;
 import telvabex.catdv.plugin.CommandParameters;
 import telvabex.catdv.plugin.CommandResponse;
+import telvabex.plugins.archive.ArchiveError;
 import telvabex.plugins.archive.ArchiveServiceState;
 import telvabex.plugins.archive.job.ArchiveJobContext;
 import telvabex.plugins.job.JobError;
@@ -128,9 +129,9 @@ public class PurgeClipCommand implements Command {
 			} else {
 				JobError error = (JobError)result.getErrors().get(0);
 
-				// Error code 10 re-chains the same clip with a confirmation message. clipIndex is
-				// not advanced, so the same clip runs again through the no-checks path.
-				if(error.getCode().intValue() == 10) {
+				// ERROR_FILE_MISMATCH re-chains the same clip with a confirmation message. clipIndex
+				// is not advanced, so the same clip runs again through the no-checks path.
+				if(error.getCode().intValue() == ArchiveError.ERROR_FILE_MISMATCH) {
 					// if date or size mismatch then pop up confirmation and rerun this clip
 					options.confirmMessage = "Clip '" + clip.getName() + "' has been updated since it was last archived (date or size mismatch). Are you sure you want to delete it?";
 					response.chainedAction = new PurgeClipCommand(sysAdmin, clips, options);
