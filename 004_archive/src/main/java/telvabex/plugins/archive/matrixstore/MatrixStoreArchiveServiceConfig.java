@@ -62,10 +62,10 @@ public class MatrixStoreArchiveServiceConfig extends ArchiveServiceConfig
 
    public MatrixStoreArchiveServiceConfig(String uid)
    {
-      // A new config has a null id, creation and update times of now, status 10 "Configured" and
+      // A new config has a null id, creation and update times of now, status "Configured" and
       // empty params and data.
       super(null, uid, CLIENT_CODE, SERVICE_TYPE, NAME, DESCRIPTION, System.currentTimeMillis(), System.currentTimeMillis(),
-            new ServiceStatus(10, "Configured"), new JSONObject(), new JSONObject(),
+            new ServiceStatus(ServiceStatus.CODE_CONFIGURED, "Configured"), new JSONObject(), new JSONObject(),
             JOB_DATA_DESC);
    }
 
@@ -79,7 +79,7 @@ public class MatrixStoreArchiveServiceConfig extends ArchiveServiceConfig
    public MatrixStoreArchiveServiceConfig(String uid, JSONObject params)
    {
       super(null, uid, CLIENT_CODE, SERVICE_TYPE, NAME, DESCRIPTION, System.currentTimeMillis(), System.currentTimeMillis(),
-            new ServiceStatus(10, "Configured"), params, new JSONObject(), JOB_DATA_DESC);
+            new ServiceStatus(ServiceStatus.CODE_CONFIGURED, "Configured"), params, new JSONObject(), JOB_DATA_DESC);
    }
 
    public MatrixStoreArchiveServiceConfig(JSONObject jsonService)

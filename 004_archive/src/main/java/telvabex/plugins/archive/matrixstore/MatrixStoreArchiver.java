@@ -38,6 +38,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 import telvabex.plugins.archive.ArchiveParameters;
 import telvabex.plugins.archive.ArchiveServiceFile;
+import telvabex.plugins.archive.ArchiveServiceState;
 import telvabex.plugins.job.JobError;
 import telvabex.plugins.job.JobEvent;
 import telvabex.plugins.service.ServiceException;
@@ -270,8 +271,8 @@ public class MatrixStoreArchiver {
     }
 
     /**
-     * This returns null on any failure instead of throwing. Keys: 1 is size in bytes, 2 is
-     * last-modified time in milliseconds, 3 is the original local path, or "" when that attribute
+     * This returns null on any failure instead of throwing. The size is in bytes, the date is the
+     * last-modified time in milliseconds, and the original local path is "" when that attribute
      * is absent.
      */
     public Map<Integer, String> getObjectMetadata(String vaultName, String objectId) {
@@ -291,8 +292,8 @@ public class MatrixStoreArchiver {
             MXFSFileAttributes fileAttributes = mxsObject.getMXFSFileAttributeView().readAttributes();
             ObjectTypedAttributeView attributeView = mxsObject.getAttributeView();
 
-            objectMetadata.put(1, Long.toString(fileAttributes.size()));
-            objectMetadata.put(2, Long.toString(fileAttributes.lastModifiedTime()));
+            objectMetadata.put(ArchiveServiceState.METADATA_FILE_SIZE, Long.toString(fileAttributes.size()));
+            objectMetadata.put(ArchiveServiceState.METADATA_FILE_DATE, Long.toString(fileAttributes.lastModifiedTime()));
 
             try {
                 fileOrigPath = attributeView.readString(MATRIXSTORE_METADATA_FILE_ORIG_PATH);
@@ -300,7 +301,7 @@ public class MatrixStoreArchiver {
                 debug("getObjectMetadata", "No '" + MATRIXSTORE_METADATA_FILE_ORIG_PATH + "' found in MatrixStore attributes");
             }
 
-            objectMetadata.put(3, fileOrigPath);
+            objectMetadata.put(ArchiveServiceState.METADATA_FILE_ORIG_PATH, fileOrigPath);
 
         } catch (ServiceException | IOException ex) {
             debug("getObjectMetadata", "failed: " + ex.getMessage());
