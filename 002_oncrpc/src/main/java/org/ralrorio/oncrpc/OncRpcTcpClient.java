@@ -184,7 +184,7 @@ public class OncRpcTcpClient {
 	}
 
 	/**
-	 * Fails every pending call with OncRpcException(16) and closes the connection.
+	 * Fails every pending call with OncRpcException.RPC_STOPPED and closes the connection.
 	 */
 	public void close() {
 		synchronized (this) {

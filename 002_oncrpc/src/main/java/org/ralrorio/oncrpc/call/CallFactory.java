@@ -34,7 +34,7 @@ public final class CallFactory {
 
 		void setCallTimeout(int timeoutMs);
 
-		/** Refuses new calls and fails every pending one with OncRpcException(16). */
+		/** Refuses new calls and fails every pending one with OncRpcException.RPC_STOPPED. */
 		void stop();
 	}
 }

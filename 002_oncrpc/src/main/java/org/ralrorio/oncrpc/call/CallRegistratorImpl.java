@@ -43,7 +43,7 @@ class CallRegistratorImpl implements CallFactory.CallRegistrator {
 		final Set<Integer> keySet = _pendingCallsMap.keySet();
 		OncRpcException reason = null;
 		for (final Iterator<Integer> it = keySet.iterator(); it.hasNext();) {
-			final Integer xid = (Integer) it.next();
+			final Integer xid = it.next();
 			// Removing through unregisterCall returns null for an entry already taken by a reply
 			// or another remover, so no call is failed twice here.
 			final PendingCallState state = unregisterCall(xid.intValue());
@@ -51,7 +51,7 @@ class CallRegistratorImpl implements CallFactory.CallRegistrator {
 				// One exception instance is shared by every call failed in this pass, and none is
 				// created when nothing is pending.
 				if (reason == null)
-					reason = new OncRpcException(16);
+					reason = new OncRpcException(OncRpcException.RPC_STOPPED);
 				state.callFailed(reason);
 			}
 		}
@@ -115,17 +115,16 @@ class CallRegistratorImpl implements CallFactory.CallRegistrator {
 
 	@Override
 	public PendingCallState callReplied(int xid) {
-		final Integer iv = new Integer(xid);
 		if (_logger.isLoggable(Level.FINE))
-			_logger.fine("Asked to cleanup pending state with xid: " + iv);
+			_logger.fine("Asked to cleanup pending state with xid: " + xid);
 		
-		final PendingCallState state = _pendingCallsMap.get(iv);
+		final PendingCallState state = _pendingCallsMap.get(xid);
 		if (state != null) {
 			// States not flagged remove-on-reply stay registered after the reply.
 			if (state.isRemoveOnReply()) {
-				final PendingCallState removed = _pendingCallsMap.remove(iv);
+				final PendingCallState removed = _pendingCallsMap.remove(xid);
 				if (_logger.isLoggable(Level.FINE))
-					_logger.finest("Tried to remove xid: " + iv + ", removed: " + removed);
+					_logger.finest("Tried to remove xid: " + xid + ", removed: " + removed);
 			}
 		}
 		if (_logger.isLoggable(Level.FINE))
