@@ -453,7 +453,7 @@ public abstract class ArchiveServiceConfig extends ServiceConfig
         html.append("<tr>").append("<td>UID: </td><td>").append(getUID()).append("</td></tr>");
         html.append("<tr>").append("<td>Default account: </td><td>&nbsp;</td></tr>");
         // Shows an empty name when no account is flagged as default.
-        html.append("<tr>").append("<td>Name: </td><td>").append((String)getDefaultAccountIdentifier().orElse("")).append("</td></tr>");
+        html.append("<tr>").append("<td>Name: </td><td>").append(getDefaultAccountIdentifier().orElse("")).append("</td></tr>");
         html.append("<tr>").append("<td>Status: </td><td>").append(getStatus().getName()).append("</td></tr>");
         html.append("<tr>").append("<td>Status Details: </td><td>").append(getStatus().getDetails()).append("</td></tr>");
         // Long status values are wrapped at 120 characters with HTML line breaks, and long words

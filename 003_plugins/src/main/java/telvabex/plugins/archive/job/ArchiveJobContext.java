@@ -517,7 +517,7 @@ public class ArchiveJobContext extends JobContext
 		for (int clipIndex = 0; clipIndex < jsonClips.size(); clipIndex++)
 		{
 			JSONObject jsonClip = jsonClips.getJsonObject(clipIndex);
-			String clipMediaPath = (String)jsonClip.getJSONObject("media").getString("filePath");
+			String clipMediaPath = jsonClip.getJSONObject("media").getString("filePath");
 			if (clipMediaPath.equals(clip.getMediaPath()))
 			{
 				updateClipSourceMedia(jsonClip, jsonSourceMedia);			
@@ -532,7 +532,7 @@ public class ArchiveJobContext extends JobContext
 				{
 					JSONObject jsonClipMember = jsonClipMembers.getJsonObject(memberIndex);
 					JSONObject jsonMemberMedia = jsonClipMember.getJSONObject("media");
-					String memberMediaPath = (String)jsonMemberMedia.getString("filePath");
+					String memberMediaPath = jsonMemberMedia.getString("filePath");
 					if (memberMediaPath.equals(clip.getMediaPath()))
 					{
 						// Later status counting reads the media returned by this update rather
@@ -550,7 +550,7 @@ public class ArchiveJobContext extends JobContext
 						{
 							if (jsonMemberMedia.getJSONObject("metadata").containsKey(clipStatusParamName))
 							{
-								String memberStatusDetails = (String)jsonMemberMedia.getJSONObject("metadata").getString(clipStatusParamName);
+								String memberStatusDetails = jsonMemberMedia.getJSONObject("metadata").getString(clipStatusParamName);
 								// The status is taken as the second space-separated word. "Restore
 								// failed" gives "failed", and a value with no space is used whole.
 								String memberStatus = memberStatusDetails.contains(" ") ? memberStatusDetails.split(" ")[1] : memberStatusDetails;
@@ -764,7 +764,7 @@ public class ArchiveJobContext extends JobContext
 
 		ClipBackupJob backupJob =  new ClipBackupJob(clipJobType, 
 												 	 getArchiveServiceConfig(), 
-												 	 (ArchiveParameters)newParams, jobClip, userId);
+												 	 newParams, jobClip, userId);
 
 		// Built after the job exists because it reads the job's clip, which carries the new
 		// parameters.
@@ -836,7 +836,7 @@ public class ArchiveJobContext extends JobContext
 	private BulkBackupJob createBulkBackupJob(String jobType, int userId) throws Exception
 	{
 		debug("scheduleBackup", "Adding parent job");
-		BulkBackupJob parentJob = new BulkBackupJob((String)jobType, getArchiveServiceConfig(), userId);
+		BulkBackupJob parentJob = new BulkBackupJob(jobType, getArchiveServiceConfig(), userId);
 		// The parent is added as not ready to run so it cannot start while children are still
 		// being attached. updateBulkJobReadyToRun clears this once all children are queued.
 		parentJob.isReadyToRun(false, "Bulk job incomplete, adding child jobs");
@@ -1091,8 +1091,8 @@ public class ArchiveJobContext extends JobContext
 	private boolean isRestoreLocationUpdatedSinceArchive(ServiceClip clip)
 	{
 		ArchiveParameters archiveParameters = (ArchiveParameters)clip.getParams();
-		long dateLastArchived = (archiveParameters).getDateLastArchivedInMillis();
-		String restoreLocation = (archiveParameters).getRestoreLocation();
+		long dateLastArchived = archiveParameters.getDateLastArchivedInMillis();
+		String restoreLocation = archiveParameters.getRestoreLocation();
 		return (dateLastArchived > 0) &&
 				Files.exists(Paths.get(restoreLocation)) &&
 				(new File(restoreLocation).lastModified() > dateLastArchived);

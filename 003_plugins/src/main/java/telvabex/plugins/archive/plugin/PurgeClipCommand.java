@@ -110,7 +110,7 @@ public class PurgeClipCommand implements Command {
 					options.numPurged++;
 				} else {
 					// Only the first error is recorded. It is wrapped at 120 columns.
-					JobError error = (JobError)result.getErrors().get(0);
+					JobError error = result.getErrors().get(0);
 					if(!options.resultMessage.isEmpty()) options.resultMessage += "\n ";
 					options.resultMessage += WordUtils.wrap(error.getMessage(), 120);
 				}
@@ -127,7 +127,7 @@ public class PurgeClipCommand implements Command {
 			if(result.getSuccess()) {
 				options.numPurged++;
 			} else {
-				JobError error = (JobError)result.getErrors().get(0);
+				JobError error = result.getErrors().get(0);
 
 				// ERROR_FILE_MISMATCH re-chains the same clip with a confirmation message. clipIndex
 				// is not advanced, so the same clip runs again through the no-checks path.

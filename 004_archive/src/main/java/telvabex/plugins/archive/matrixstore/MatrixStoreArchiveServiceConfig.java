@@ -202,7 +202,7 @@ public class MatrixStoreArchiveServiceConfig extends ArchiveServiceConfig
       jsonHistory.getJSONArray("entries").remove(0);                // Remove the initial history entry, a new entry with the object ID is added next
       msParams.setHistoryJSON(jsonHistory);
       // If the file params have no object ID, null is stored.
-      msParams.setMXSObjectID((String) archiveServiceFile.fileParams.get(MatrixStoreParameters.PARAM_MXS_OBJECT_ID));
+      msParams.setMXSObjectID(archiveServiceFile.fileParams.get(MatrixStoreParameters.PARAM_MXS_OBJECT_ID));
       msParams.addHistoryEntry(msParams.getDate(), "Administrator", msParams.getStatus(), "");
       return serviceMediaFile;
    }
