@@ -23,7 +23,7 @@ import telvabex.plugins.service.ServiceManager;
  */
 public class PurgeClipCommand implements Command {
 
-	private ServiceManager sysAdmin;
+	private ServiceManager svcMgr;
 	private Clip[] clips;
 	private PurgeCommandOptions options;
 
@@ -31,8 +31,8 @@ public class PurgeClipCommand implements Command {
 	 * One options object is shared and changed along the whole chain. It carries the clip index,
 	 * the confirmation state, the count and the message.
 	 */
-	PurgeClipCommand(ServiceManager sysAdmin, Clip[] clips, PurgeCommandOptions options) {
-		this.sysAdmin = sysAdmin;
+	PurgeClipCommand(ServiceManager serviceManager, Clip[] clips, PurgeCommandOptions options) {
+		this.svcMgr = serviceManager;
 		this.clips = clips;
 		this.options = options;
 	}
@@ -71,7 +71,7 @@ public class PurgeClipCommand implements Command {
 	}
 
 	public CommandResponse execute(ClientContext context, CommandParameters params) throws Exception {
-		ArchiveServiceState state = (ArchiveServiceState)sysAdmin.getServiceState();
+		ArchiveServiceState state = (ArchiveServiceState)svcMgr.getServiceState();
 		state.getConfig().debug("PurgeClipCommand", "execute", options.mode + " clip(s)");
 		
 		CommandResponse response = new CommandResponse();
@@ -134,7 +134,7 @@ public class PurgeClipCommand implements Command {
 				if(error.getCode().intValue() == ArchiveError.ERROR_FILE_MISMATCH) {
 					// if date or size mismatch then pop up confirmation and rerun this clip
 					options.confirmMessage = "Clip '" + clip.getName() + "' has been updated since it was last archived (date or size mismatch). Are you sure you want to delete it?";
-					response.chainedAction = new PurgeClipCommand(sysAdmin, clips, options);
+					response.chainedAction = new PurgeClipCommand(svcMgr, clips, options);
 					response.resultMode = 4;
 					
 					return response;
@@ -149,7 +149,7 @@ public class PurgeClipCommand implements Command {
 			options.clipIndex++;
 			// The message is cleared so that the next clip goes through the checked path again.
 			options.confirmMessage = "";
-			response.chainedAction = new PurgeClipCommand(sysAdmin, clips, options);
+			response.chainedAction = new PurgeClipCommand(svcMgr, clips, options);
 			response.resultMode = 4;
 		} else {
 			// Example: mode "purge" with 3 successes gives "Purged 3 clips.", and "delete" gives

@@ -117,8 +117,8 @@ public class MatrixStoreArchiveService extends ServiceImpl implements ArchiveSer
      * @throws ServiceException
      */
     public JSONObject verifyService() throws ServiceException {
-        MatrixStoreArchiveServiceConfig bbConfig = (MatrixStoreArchiveServiceConfig) getConfig();
-        Optional<ArchiveAccount> defaultAccount = bbConfig.getDefaultAccount();
+        MatrixStoreArchiveServiceConfig matrixStoreConfig = (MatrixStoreArchiveServiceConfig) getConfig();
+        Optional<ArchiveAccount> defaultAccount = matrixStoreConfig.getDefaultAccount();
 
         if (defaultAccount.isPresent()) {
             // The default account returned by the config must be a MatrixStoreAccount.

@@ -56,12 +56,12 @@ public class MatrixStoreManageServiceCommand extends ManageServiceCommand
    @Override
    protected String[][] generateAccountTableData(ArchiveServiceConfig config)
    {
-      ArrayList<String[]> jobTableData = new ArrayList<>();
+      ArrayList<String[]> accountTableData = new ArrayList<>();
       // With no accounts configured the table is empty.
       for(String accountIdentifier : config.getAccounts().getMemberNames())
       {
          MatrixStoreAccount matrixStoreAccount = new MatrixStoreAccount(config.getAccount(accountIdentifier));
-         jobTableData.add(new String[] { accountIdentifier,
+         accountTableData.add(new String[] { accountIdentifier,
             matrixStoreAccount.clusterHosts,
             matrixStoreAccount.authIsUsername() ? matrixStoreAccount.username : matrixStoreAccount.accessKeyID,
             matrixStoreAccount.isDefault() ?"*" :""
@@ -69,7 +69,7 @@ public class MatrixStoreManageServiceCommand extends ManageServiceCommand
       }
       // Each row keeps its four columns, because toArray stores the list's own row arrays in place
       // of the preallocated inner arrays.
-      return jobTableData.toArray(new String[jobTableData.size()][3]);
+      return accountTableData.toArray(new String[accountTableData.size()][3]);
    }
 
    @Override
