@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import telvabex.plugins.archive.ArchiveParameters;
+import telvabex.plugins.job.Job;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
 /**
@@ -100,7 +101,7 @@ public class MatrixStoreParameters extends ArchiveParameters
       JSONObject historyEntryJson = super.generateHistoryEntry(date, userName, update, errorMsg);
       // The match is case-sensitive: "complete" in lower case or "Linked". Any other update stores
       // an empty ID, so the column is always present.
-      String msxObjectID = update.contains("Complete".toLowerCase()) || update.contains("Linked") ?
+      String msxObjectID = update.contains(Job.STATUS_COMPLETE.toLowerCase()) || update.contains("Linked") ?
          getMXSObjectID() : "";
       historyEntryJson.put(HISTORY_MXS_OBJECT_ID,msxObjectID);
       return historyEntryJson;
