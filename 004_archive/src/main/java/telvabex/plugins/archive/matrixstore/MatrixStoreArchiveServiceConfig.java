@@ -212,18 +212,18 @@ public class MatrixStoreArchiveServiceConfig extends ArchiveServiceConfig
     * submitted to the storage plugin. This is typically used to apply override
     * values before a user explicitly confirms the operation. In this instance,
     * the overrides specify an account identifier and a vault.
-    * @param parmsIn   ArchiveParameters object.
+    * @param paramsIn   ArchiveParameters object.
     */
-   @Override public void applyOverrides( ArchiveParameters parmsIn, JSONObject overrides )
+   @Override public void applyOverrides( ArchiveParameters paramsIn, JSONObject overrides )
    {
       if (overrides.containsKey("matrixstore.account_identifier") && !overrides.getString("matrixstore.account_identifier").trim().isEmpty())
       {
          String accountIdentifier = overrides.getString("matrixstore.account_identifier").trim();
          JSONObject jsonAccount = getAccount(accountIdentifier);
-         if (jsonAccount != null && !accountIdentifier.equals(parmsIn.getAccountIdentifier()))
+         if (jsonAccount != null && !accountIdentifier.equals(paramsIn.getAccountIdentifier()))
          {
             MatrixStoreAccount matrixStoreAccount = new MatrixStoreAccount(jsonAccount);
-            matrixStoreAccount.updateArchiveParameters(parmsIn);
+            matrixStoreAccount.updateArchiveParameters(paramsIn);
             if (!matrixStoreAccount.inUse)
             {
                matrixStoreAccount.inUse = true;
@@ -233,7 +233,7 @@ public class MatrixStoreArchiveServiceConfig extends ArchiveServiceConfig
       }
       if (overrides.containsKey("matrixstore.vault") && !overrides.getString("matrixstore.vault").trim().isEmpty())
       {
-         ((MatrixStoreParameters)parmsIn).setVault(overrides.getString("matrixstore.vault").trim());
+         ((MatrixStoreParameters)paramsIn).setVault(overrides.getString("matrixstore.vault").trim());
       }
    }
 

@@ -24,7 +24,7 @@ public class ListObjects
         try {
             Config cfg = new Config();
 
-            parseAgrs(args, cfg);
+            parseArgs(args, cfg);
             if(cfg.vaultFile == null) {
                 // The current directory is searched only when --vaultfile was not given.
                 cfg.vaultFile = VaultFileLoader.findVaultFileInCurrentDir();
@@ -117,7 +117,7 @@ public class ListObjects
         File vaultFile;
         String searchTerm;
         /**
-         * Zero means unset. parseAgrs turns any value of zero or below into 1000.
+         * Zero means unset. parseArgs turns any value of zero or below into 1000.
          */
         int queryPageSize;
         /**
@@ -172,7 +172,7 @@ public class ListObjects
      * Each substring offset equals its prefix length, e.g. "--vaultfile=" is 12 characters. A
      * repeated option overrides the earlier one. Unknown options abort.
      */
-    private static void parseAgrs(String[] args, Config cfg) throws IOException
+    private static void parseArgs(String[] args, Config cfg) throws IOException
     {
         for(int i = 0; i < args.length; i++) {
             if(args[i].startsWith("--vaultfile=")) {
